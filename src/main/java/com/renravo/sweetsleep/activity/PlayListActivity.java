@@ -108,6 +108,7 @@ public class PlayListActivity extends Activity{
                     // An empty JSON extra asks for a new playlist. The result returns to
                     // onActivityResult with request code 0.
                     i.putExtra("com.renravo.sleepapp.playlist_item_json", "");
+                    i.putExtra("com.renravo.studyaide.playlist_item_count", mAdapter.getCount());
                     startActivityForResult(i, 0);
                 }
                 else {
@@ -119,6 +120,7 @@ public class PlayListActivity extends Activity{
                     else {
                         Intent i = new Intent(PlayListActivity.this, PlayListDetailActivity.class);
                         i.putExtra("com.renravo.sleepapp.playlist_item_json", "");
+                        i.putExtra("com.renravo.studyaide.playlist_item_count", mAdapter.getCount());
                         startActivityForResult(i, 0);
 
                     }
@@ -302,6 +304,7 @@ public class PlayListActivity extends Activity{
                 if (MyAppApplication.isPremium()) {
                     Intent i = new Intent(this, PlayListDetailActivity.class);
                     i.putExtra("com.renravo.sleepapp.playlist_item_json", "");
+                    i.putExtra("com.renravo.studyaide.playlist_item_count", mAdapter.getCount());
                     startActivityForResult(i, 0);
                 }
                 else {
@@ -313,6 +316,7 @@ public class PlayListActivity extends Activity{
                         {
                             Intent i = new Intent(this, PlayListDetailActivity.class);
                             i.putExtra("com.renravo.sleepapp.playlist_item_json", "");
+                            i.putExtra("com.renravo.studyaide.playlist_item_count", mAdapter.getCount());
                             startActivityForResult(i, 0);
 
                         }

@@ -331,10 +331,10 @@ public class MusicPlayerService extends Service {
 	}
 
 	private void updateNotification() {
-		final Intent play = new Intent(ACTION_PLAY);
-		final Intent prev = new Intent(ACTION_PREV);
-		final Intent next = new Intent(ACTION_NEXT);
-		final Intent pause = new Intent(ACTION_PAUSE);
+		final Intent play = new Intent(ACTION_PLAY, null, this, MusicPlayerService.class);
+		final Intent prev = new Intent(ACTION_PREV, null, this, MusicPlayerService.class);
+		final Intent next = new Intent(ACTION_NEXT, null, this, MusicPlayerService.class);
+		final Intent pause = new Intent(ACTION_PAUSE, null, this, MusicPlayerService.class);
 
 		// All four actions share one request code but differ by action, so their PendingIntents
 		// stay distinct. FLAG_CANCEL_CURRENT replaces the ones from the last update.

@@ -1,0 +1,40 @@
+package com.renravo.sweetsleep;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.os.Looper;
+
+import com.renravo.sweetsleep.activity.PlayActivity;
+import com.renravo.sweetsleep.services.MusicPlayerService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * The host's part of a start, which Robolectric leaves out: it creates MusicPlayerService and hands
+ * its binder to bindService, and gives every media data source a duration. The rest is the app's
+ * own start (manifest, CrashApplication, PlayActivity).
+ */
+public class AppHost {
+
+    public static MusicPlayerService service;
+
+    public static ActivityController<PlayActivity> start() {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        service = Robolectric.setupService(MusicPlayerService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, MusicPlayerService.class), service.onBind(null));
+        ActivityController<PlayActivity> controller = Robolectric.buildActivity(PlayActivity.class).setup();
+        idle();
+        return controller;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
