@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.os.Looper;
 
 import com.renravo.sweetsleep.activity.PlayActivity;
+import com.renravo.sweetsleep.model.PlayerState;
 import com.renravo.sweetsleep.services.MusicPlayerService;
 
 import org.robolectric.Robolectric;
@@ -25,6 +26,8 @@ public class AppHost {
 
     public static ActivityController<PlayActivity> start() {
         Application app = RuntimeEnvironment.getApplication();
+        // A new process starts with a new service; Robolectric keeps static fields between tests.
+        MusicPlayerService.mPlayState = PlayerState.NOT_INIT;
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         service = Robolectric.setupService(MusicPlayerService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(

@@ -39,18 +39,11 @@ public class ActivityBackgroundChanger extends Activity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean result;
-        switch (item.getItemId()) {
-            case android.R.id.home:
-                overridePendingTransition(0, 0);
-                finish();
-                result = true;
-                break;
-            default:
-                result = super.onOptionsItemSelected(item);
-                break;
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+            return true;
         }
-        return result;
+        return super.onOptionsItemSelected(item);
     }
 
     private class BackgroundAdapter extends BaseAdapter {

@@ -8,9 +8,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.CheckBox;
 import android.widget.ListView;
 
 import com.renravo.sweetsleep.AppConfig;
@@ -46,15 +44,7 @@ public class DialogSESelector {
 		mSePlayer = new PreviewPlayer(mContext);
 
 		LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-		mAdapter = new DialogSESelectorAdapter(mContext, R.layout.dialog_listview_selectmusic_item_check, mMusicList, seqs, item, mSePlayer) {
-			@Override
-			public View getView(int position, View convertView, ViewGroup parent) {
-				View row = super.getView(position, convertView, parent);
-				// The row itself is not Checkable, so its CheckBox is set from the list's check state.
-				((CheckBox) row.findViewById(R.id.check)).setChecked(lvSelectMusic.isItemChecked(position));
-				return row;
-			}
-		};
+		mAdapter = new DialogSESelectorAdapter(mContext, R.layout.dialog_listview_selectmusic_item_check, mMusicList, seqs, item, mSePlayer);
 
 		View LayoutInflaterView = inflater.inflate(R.layout.dialog_listview_selectmusic, null);
 		lvSelectMusic = (ListView) LayoutInflaterView.findViewById(R.id.listView1);
