@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.media.MediaPlayer;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.renravo.sweetsleep.activity.PlayActivity;
 import com.renravo.sweetsleep.model.PlayerState;
@@ -14,6 +16,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
 
 /**
  * The host's part of a start, which Robolectric leaves out: it creates MusicPlayerService and hands
@@ -28,6 +33,7 @@ public class AppHost {
         Application app = RuntimeEnvironment.getApplication();
         // A new process starts with a new service; Robolectric keeps static fields between tests.
         MusicPlayerService.mPlayState = PlayerState.NOT_INIT;
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         service = Robolectric.setupService(MusicPlayerService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -39,5 +45,18 @@ public class AppHost {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** The service keeps its players in private static fields; no public way reaches them. */
+    public static <T> T serviceField(String name) {
+        return ReflectionHelpers.getStaticField(MusicPlayerService.class, name);
+    }
+
+    public static MediaPlayer bgmPlayer() {
+        return serviceField("mBGMPlayer");
     }
 }

@@ -204,7 +204,7 @@ public class MusicPlayerService extends Service {
 				// broadcast delivered at registration does not pause playback.
 				if(nowPluged) mNowPlugged = true;
 				else if(mNowPlugged && !nowPluged) {
-					if(getPlayerState() == PlayerState.PLAYING) pause(PlayerState.PLAYING);
+					if(getPlayerState() == PlayerState.PLAYING) pause(PlayerState.PAUSED);
 				}
 			}
 		}

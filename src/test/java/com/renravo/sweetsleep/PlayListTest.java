@@ -1,0 +1,189 @@
+package com.renravo.sweetsleep;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.renravo.sweetsleep.activity.PlayActivity;
+import com.renravo.sweetsleep.activity.PlayListActivity;
+import com.renravo.sweetsleep.activity.PlayListDetailActivity;
+import com.renravo.sweetsleep.data.PlayListDao;
+import com.renravo.sweetsleep.model.PlayListItem;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Jobs 8 and 9: the play list screen and the play list detail screen, from the app's start. */
+@RunWith(RobolectricTestRunner.class)
+public class PlayListTest {
+
+    private static final String COUNT = "com.renravo.studyaide.playlist_item_count";
+    private ActivityController<PlayActivity> host;
+    private PlayActivity main;
+    private PlayListActivity list;
+    private ListView lv;
+
+    private void openList() {
+        host = AppHost.start();
+        main = host.get();
+        shadowOf(main).clickMenuItem(R.id.action_play_list);
+        host.pause(); // the list covers the main screen
+        Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        list = Robolectric.buildActivity(PlayListActivity.class, i).setup().get();
+        AppHost.idle();
+        lv = list.findViewById(R.id.lvPlayList);
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private List<String> titles() {
+        List<String> t = new ArrayList<>();
+        for (int p = 0; p < lv.getAdapter().getCount() - 1; p++) { // the footer is last
+            t.add(text(lv.getAdapter().getView(p, null, lv), R.id.play_list_item_settingTitleTextView));
+        }
+        return t;
+    }
+
+    private List<String> saved() {
+        List<String> t = new ArrayList<>();
+        for (PlayListItem item : new PlayListDao(list).getPlayList()) t.add(item.getTitle());
+        return t;
+    }
+
+    @Test
+    public void tapPlaysListOnMainScreen() {
+        openList();
+        assertEquals(List.of("Sleep", "Rainy Night", "Short Nap"), titles());
+        lv.performItemClick(lv.getChildAt(1), 1, 1);
+        AppHost.idle();
+        assertTrue(list.isFinishing());
+        host.resume(); // back on the main screen
+        AppHost.idle();
+        View m = main.getWindow().getDecorView();
+        assertEquals("Rain Window", text(m, R.id.playBgmTextView));
+        assertEquals("Heavy Rain", text(m, R.id.playSeTextView1));
+        assertEquals("Fireplace", text(m, R.id.playSeTextView2));
+        assertEquals("Crickets", text(m, R.id.playSeTextView3));
+        assertEquals("01 : 00 : 00", text(m, R.id.playTimerTextView));
+    }
+
+    @Test
+    public void addListFreeLimitAndPremium() {
+        openList();
+        shadowOf(list).clickMenuItem(R.id.add_list);
+        assertEquals(1, ShadowToast.shownToastCount()); // free user, 3 lists
+        assertNull(shadowOf(list).getNextStartedActivity());
+
+        MyAppApplication.setPremium(true);
+        shadowOf(lv).getFooterViews().get(0).performClick();
+        Intent add = shadowOf(list).getNextStartedActivity();
+        assertEquals(3, add.getIntExtra(COUNT, 0));
+        PlayListDetailActivity detail = openDetail(add);
+        assertEquals("Play list 4", text(detail.getListView().getChildAt(0), R.id.selectedPlayTime_TextView));
+        shadowOf(detail).clickMenuItem(R.id.action_play_list_detail_save);
+        assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
+        shadowOf(list).receiveResult(add, Activity.RESULT_OK, shadowOf(detail).getResultIntent());
+        AppHost.idle();
+        List<String> four = List.of("Sleep", "Rainy Night", "Short Nap", "Play list 4");
+        assertEquals(four, titles());
+        assertEquals(four, saved());
+        assertEquals(4, new PlayListDao(list).getPlayList().get(3).getId());
+    }
+
+    @Test
+    public void deleteInActionModeThenSwipe() {
+        openList();
+        lv.setItemChecked(0, true);
+        lv.setItemChecked(1, true);
+        AppHost.idle();
+        list.getWindow().getDecorView().findViewById(R.id.delete_entry).performClick();
+        AppHost.idle();
+        assertEquals(List.of("Short Nap"), titles());
+        assertEquals(List.of("Short Nap"), saved());
+        shadowOf(list).clickMenuItem(R.id.add_list); // a free user may add again
+        assertEquals(1, shadowOf(list).getNextStartedActivity().getIntExtra(COUNT, 0));
+
+        swipe(20);
+        assertEquals(List.of("Short Nap"), titles());
+        swipe(lv.getWidth() * 3 / 4);
+        assertEquals(List.of(), titles());
+        assertEquals(List.of(), saved());
+    }
+
+    private void swipe(int dx) {
+        float y = lv.getChildAt(0).getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        lv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
+        lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_MOVE, 10 + dx, y, 0));
+        assertEquals(dx, lv.getChildAt(0).getTranslationX(), 0); // the row follows the finger
+        lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 10 + dx, y, 0));
+        AppHost.idleFor(1000);
+    }
+
+    @Test
+    public void detailEditsAndSaves() {
+        openList();
+        lv.getChildAt(1).findViewById(R.id.btnSetting).performClick();
+        Intent edit = shadowOf(list).getNextStartedActivity();
+        PlayListDetailActivity detail = openDetail(edit);
+        ListView rows = detail.getListView();
+        rows.getChildAt(0).performClick(); // title
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(d).getView()).setText("Deep Sleep");
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        rows.getChildAt(1).performClick(); // play time
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(7); // 2 hours
+        ((SeekBar) rows.getChildAt(3).findViewById(R.id.volume_SeekBar)).setProgress(3);
+        AppHost.idle();
+        assertEquals("Deep Sleep", text(rows.getChildAt(0), R.id.selectedPlayTime_TextView));
+        assertEquals("2 hours", text(rows.getChildAt(1), R.id.selectedPlayTime_TextView));
+        shadowOf(detail).clickMenuItem(R.id.action_play_list_detail_save);
+        assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
+        shadowOf(list).receiveResult(edit, Activity.RESULT_OK, shadowOf(detail).getResultIntent());
+        AppHost.idle();
+        assertEquals(List.of("Sleep", "Deep Sleep", "Short Nap"), titles());
+        assertEquals("120 min", text(lv.getAdapter().getView(1, null, lv), R.id.play_list_item_play_time));
+        PlayListItem item = new PlayListDao(list).getPlayList().get(1);
+        assertEquals(2, item.getId());
+        assertEquals(7200, item.getPlayTime());
+        assertEquals(3, item.getBgmVolume());
+        assertEquals("Heavy Rain,Fireplace,Crickets", item.getSeTitle());
+
+        for (int action : new int[] {R.id.action_play_list_detail_cancel, android.R.id.home}) {
+            detail = openDetail(edit);
+            detail.getListView().getChildAt(1).performClick();
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+            shadowOf(detail).clickMenuItem(action);
+            assertTrue(detail.isFinishing());
+            assertEquals(Activity.RESULT_CANCELED, shadowOf(detail).getResultCode());
+            assertNull(shadowOf(detail).getResultIntent()); // nothing handed back
+        }
+    }
+
+    private static PlayListDetailActivity openDetail(Intent i) {
+        PlayListDetailActivity detail = Robolectric.buildActivity(PlayListDetailActivity.class, i).setup().get();
+        AppHost.idle();
+        return detail;
+    }
+}

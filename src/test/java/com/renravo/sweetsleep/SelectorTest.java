@@ -1,0 +1,145 @@
+package com.renravo.sweetsleep;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.renravo.sweetsleep.activity.PlayActivity;
+import com.renravo.sweetsleep.activity.PlayListDetailActivity;
+import com.renravo.sweetsleep.activity.PremiumUpgradeActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+
+/** Jobs 6 and 7: the BGM and SE selectors, from the main screen and the play list detail screen. */
+@RunWith(RobolectricTestRunner.class)
+public class SelectorTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void bgmSelectorOnMainScreen() throws Exception {
+        PlayActivity a = AppHost.start().get();
+        a.findViewById(R.id.btnPlay).performClick();
+        AppHost.idleFor(1000);
+        ListView lv = open(a, R.id.btnSetBGM);
+        assertEquals(0, lv.getCheckedItemPosition()); // preset 1 plays all
+        click(lv, 1); // seq 1 is locked for a free user
+        assertUpgradeOpened();
+        assertEquals(0, lv.getCheckedItemPosition());
+        click(lv, 7); // seq 7 is free
+        confirm();
+        assertEquals("Slow Dreams", text(a, R.id.playBgmTextView));
+        assertEquals(R.raw.bgm_07, shadowOf(AppHost.bgmPlayer()).getSourceResId());
+        assertTrue(AppHost.bgmPlayer().isPlaying());
+
+        AppHost.idleFor(1000);
+        click(open(a, R.id.btnSetBGM), 0); // the header row: play all
+        confirm();
+        AppHost.idleFor(1000);
+        a.findViewById(R.id.btnPlayNext).performClick();
+        AppHost.idle();
+        assertEquals("Gentle Waves", text(a, R.id.playBgmTextView)); // the second free track
+    }
+
+    @Test
+    public void seSelectorOnMainScreen() {
+        PlayActivity a = AppHost.start().get();
+        a.findViewById(R.id.btnPlay).performClick();
+        AppHost.idleFor(1000);
+        ListView lv = open(a, R.id.btnSetSE);
+        click(lv, 0); // seq 1 is locked
+        assertUpgradeOpened();
+        assertFalse(lv.isItemChecked(0));
+        click(lv, 1); // uncheck the preset's Light Rain and Wind
+        click(lv, 3);
+        click(lv, 6);
+        volume(lv, 6, 2);
+        click(lv, 14);
+        volume(lv, 14, 12);
+        confirm();
+        assertEquals("Waterfall", text(a, R.id.playSeTextView1));
+        assertEquals("Fireplace", text(a, R.id.playSeTextView2));
+        assertEquals("", text(a, R.id.playSeTextView3));
+        assertEquals(2, AppHost.service.getSEVolumeProgress(0));
+        assertEquals(12, AppHost.service.getSEVolumeProgress(1));
+    }
+
+    @Test
+    public void selectorsOnDetailScreen() {
+        PlayActivity main = AppHost.start().get();
+        Intent intent = new Intent(app, PlayListDetailActivity.class).putExtra("com.renravo.sleepapp.playlist_item_json",
+                "{\"id\":3,\"title\":\"Nap\",\"playTime\":900,\"bgm\":[{\"seq\":7,\"title\":\"Slow Dreams\"}],\"se\":[]}");
+        PlayListDetailActivity d = Robolectric.buildActivity(PlayListDetailActivity.class, intent).setup().get();
+        AppHost.idle();
+        ListView rows = d.getListView();
+        ListView lv = open(rows.getChildAt(2)); // SELECT_BGM
+        assertEquals(7, lv.getCheckedItemPosition());
+        click(lv, 8);
+        confirm();
+        assertEquals("Evening Calm", row(rows, 2));
+        lv = open(rows.getChildAt(4)); // SELECT_SE
+        click(lv, 9);
+        confirm();
+        assertEquals("Insects", row(rows, 4));
+        assertEquals("Soft Clouds", text(main, R.id.playBgmTextView));
+        assertEquals("Light Rain", text(main, R.id.playSeTextView1));
+    }
+
+    private static ListView open(Activity a, int buttonId) {
+        return open(a.findViewById(buttonId));
+    }
+
+    private static ListView open(View button) {
+        button.performClick();
+        AppHost.idle();
+        return (ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.listView1);
+    }
+
+    private static void click(ListView lv, int position) {
+        lv.performItemClick(lv.getAdapter().getView(position, null, lv), position, position);
+        AppHost.idle();
+    }
+
+    private static void volume(ListView lv, int position, int progress) {
+        SeekBar bar = lv.getAdapter().getView(position, null, lv).findViewById(R.id.sbDialogVolume);
+        assertTrue(bar.isEnabled());
+        bar.setProgress(progress);
+    }
+
+    private static void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idle();
+    }
+
+    private void assertUpgradeOpened() {
+        assertEquals(PremiumUpgradeActivity.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static String row(ListView rows, int position) {
+        rows.measure(0, 0);
+        rows.layout(0, 0, 480, 800);
+        return ((TextView) rows.getChildAt(position).findViewById(R.id.selectedPlayTime_TextView)).getText().toString();
+    }
+
+}
