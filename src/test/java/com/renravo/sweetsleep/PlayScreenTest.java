@@ -2,6 +2,7 @@ package com.renravo.sweetsleep;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,6 +79,13 @@ public class PlayScreenTest {
         assertEquals("Gentle Waves", text(a, R.id.playBgmTextView));
         click(a, R.id.btnPlayPrev);
         assertEquals("Soft Clouds", text(a, R.id.playBgmTextView));
+        AppHost.idleFor(1000);
+        click(a, R.id.btnPlayPrev); // the first track does not wrap to the last
+        assertEquals("Soft Clouds", text(a, R.id.playBgmTextView));
+        click(a, R.id.btnSetShuffle);
+        AppHost.idleFor(1000);
+        click(a, R.id.btnPlayNext); // shuffled play all: another track
+        assertNotEquals("Soft Clouds", text(a, R.id.playBgmTextView));
     }
 
     // job 4
@@ -85,12 +93,18 @@ public class PlayScreenTest {
     public void chosenTimeCountsDownStopsAtZeroAndThenExitsWhenSet() {
         PlayActivity a = AppHost.start().get();
         click(a, R.id.btnSetTime);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // custom: the picker
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("01 : 30 : 00", text(a, R.id.playTimerTextView));
+        click(a, R.id.btnSetTime);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2); // 15 minutes
         assertEquals("00 : 15 : 00", text(a, R.id.playTimerTextView));
         click(a, R.id.btnPlay);
         AppHost.idleFor(1000);
         assertEquals("00 : 14 : 59", text(a, R.id.playTimerTextView));
-        AppHost.idleFor(900_000);
+        AppHost.idleFor(896_000); // 3 s left: fading out
+        assertTrue(shadowOf(AppHost.bgmPlayer()).getLeftVolume() < 7 / 15f);
+        AppHost.idleFor(4_000);
         assertEquals(PlayerState.STOPED, AppHost.service.getPlayerState());
         assertEquals("00 : 15 : 00", text(a, R.id.playTimerTextView));
         assertFalse(a.isFinishing());
@@ -135,8 +149,7 @@ public class PlayScreenTest {
         PlayActivity a = c.get();
         click(a, R.id.btnSetBGM);
         AlertDialog bgm = ShadowAlertDialog.getLatestAlertDialog();
-        // Checked, not tapped: the tap's preview closes a file descriptor, which Robolectric
-        // can do only with --add-opens java.base/java.io=ALL-UNNAMED.
+        // Checked, not tapped: SelectorTest taps the rows.
         ((ListView) bgm.findViewById(R.id.listView1)).setItemChecked(25, true); // seq 25
         bgm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.idle();
