@@ -2,11 +2,13 @@ package com.renravo.sweetsleep;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.widget.TextView;
 
 import com.renravo.sweetsleep.activity.PlayActivity;
 import com.renravo.sweetsleep.model.PlayerState;
@@ -58,5 +60,9 @@ public class AppHost {
 
     public static MediaPlayer bgmPlayer() {
         return serviceField("mBGMPlayer");
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

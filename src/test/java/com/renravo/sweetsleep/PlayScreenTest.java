@@ -18,7 +18,6 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.renravo.sweetsleep.activity.PlayActivity;
 import com.renravo.sweetsleep.activity.PlayListActivity;
@@ -47,15 +46,15 @@ public class PlayScreenTest {
     @Test
     public void startShowsFirstPresetAndPlaysPausesFromButtonAndNotification() throws Exception {
         PlayActivity a = AppHost.start().get();
-        assertEquals("00 : 30 : 00", text(a, R.id.playTimerTextView));
-        assertEquals("Soft Clouds", text(a, R.id.playBgmTextView));
-        assertEquals("Light Rain", text(a, R.id.playSeTextView1));
-        assertEquals("Wind", text(a, R.id.playSeTextView2));
+        assertEquals("00 : 30 : 00", AppHost.text(a, R.id.playTimerTextView));
+        assertEquals("Soft Clouds", AppHost.text(a, R.id.playBgmTextView));
+        assertEquals("Light Rain", AppHost.text(a, R.id.playSeTextView1));
+        assertEquals("Wind", AppHost.text(a, R.id.playSeTextView2));
         assertEquals(View.VISIBLE, a.findViewById(R.id.playSeImageView1).getVisibility());
         assertEquals(View.VISIBLE, a.findViewById(R.id.playSeImageView2).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.playSeImageView3).getVisibility());
         assertEquals(View.VISIBLE, a.findViewById(R.id.adView).getVisibility());
-        assertEquals("Ad", text(a, R.id.adView));
+        assertEquals("Ad", AppHost.text(a, R.id.adView));
 
         click(a, R.id.btnPlay);
         assertEquals(2, (AppHost.<IMediaPlayer[]>serviceField("mMultipleSEPlayer")).length);
@@ -74,18 +73,18 @@ public class PlayScreenTest {
         PlayActivity a = AppHost.start().get();
         AppHost.idleFor(1000);
         click(a, R.id.btnPlayNext);
-        assertEquals("Gentle Waves", text(a, R.id.playBgmTextView));
+        assertEquals("Gentle Waves", AppHost.text(a, R.id.playBgmTextView));
         click(a, R.id.btnPlayNext); // within 600 ms of the last: ignored
-        assertEquals("Gentle Waves", text(a, R.id.playBgmTextView));
+        assertEquals("Gentle Waves", AppHost.text(a, R.id.playBgmTextView));
         click(a, R.id.btnPlayPrev);
-        assertEquals("Soft Clouds", text(a, R.id.playBgmTextView));
+        assertEquals("Soft Clouds", AppHost.text(a, R.id.playBgmTextView));
         AppHost.idleFor(1000);
         click(a, R.id.btnPlayPrev); // the first track does not wrap to the last
-        assertEquals("Soft Clouds", text(a, R.id.playBgmTextView));
+        assertEquals("Soft Clouds", AppHost.text(a, R.id.playBgmTextView));
         click(a, R.id.btnSetShuffle);
         AppHost.idleFor(1000);
         click(a, R.id.btnPlayNext); // shuffled play all: another track
-        assertNotEquals("Soft Clouds", text(a, R.id.playBgmTextView));
+        assertNotEquals("Soft Clouds", AppHost.text(a, R.id.playBgmTextView));
     }
 
     // job 4
@@ -95,18 +94,18 @@ public class PlayScreenTest {
         click(a, R.id.btnSetTime);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // custom: the picker
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals("01 : 30 : 00", text(a, R.id.playTimerTextView));
+        assertEquals("01 : 30 : 00", AppHost.text(a, R.id.playTimerTextView));
         click(a, R.id.btnSetTime);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2); // 15 minutes
-        assertEquals("00 : 15 : 00", text(a, R.id.playTimerTextView));
+        assertEquals("00 : 15 : 00", AppHost.text(a, R.id.playTimerTextView));
         click(a, R.id.btnPlay);
         AppHost.idleFor(1000);
-        assertEquals("00 : 14 : 59", text(a, R.id.playTimerTextView));
+        assertEquals("00 : 14 : 59", AppHost.text(a, R.id.playTimerTextView));
         AppHost.idleFor(896_000); // 3 s left: fading out
         assertTrue(shadowOf(AppHost.bgmPlayer()).getLeftVolume() < 7 / 15f);
         AppHost.idleFor(4_000);
         assertEquals(PlayerState.STOPED, AppHost.service.getPlayerState());
-        assertEquals("00 : 15 : 00", text(a, R.id.playTimerTextView));
+        assertEquals("00 : 15 : 00", AppHost.text(a, R.id.playTimerTextView));
         assertFalse(a.isFinishing());
 
         PreferenceManager.getDefaultSharedPreferences(a).edit().putBoolean("prefExitApp", true).commit();
@@ -153,7 +152,7 @@ public class PlayScreenTest {
         ((ListView) bgm.findViewById(R.id.listView1)).setItemChecked(25, true); // seq 25
         bgm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.idle();
-        assertEquals("Rain Window", text(a, R.id.playBgmTextView));
+        assertEquals("Rain Window", AppHost.text(a, R.id.playBgmTextView));
 
         click(a, R.id.btnSetVolume);
         Dialog vol = ShadowDialog.getLatestDialog();
@@ -173,7 +172,7 @@ public class PlayScreenTest {
 
         AppHost.service.setShuffleMode(false); // the static as a new process has it
         a = AppHost.start().get();
-        assertEquals("Rain Window", text(a, R.id.playBgmTextView));
+        assertEquals("Rain Window", AppHost.text(a, R.id.playBgmTextView));
         assertEquals(3, AppHost.service.getBGMVolumeProgress());
         assertEquals(9, AppHost.service.getSEVolumeProgress(0));
         assertTrue(AppHost.service.getShuffleMode());
@@ -207,9 +206,4 @@ public class PlayScreenTest {
         a.findViewById(id).performClick();
         AppHost.idle();
     }
-
-    private static String text(PlayActivity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
 }

@@ -44,7 +44,7 @@ public class SelectorTest {
         assertEquals(0, lv.getCheckedItemPosition());
         click(lv, 7); // seq 7 is free
         confirm();
-        assertEquals("Slow Dreams", text(a, R.id.playBgmTextView));
+        assertEquals("Slow Dreams", AppHost.text(a, R.id.playBgmTextView));
         assertEquals(R.raw.bgm_07, shadowOf(AppHost.bgmPlayer()).getSourceResId());
         assertTrue(AppHost.bgmPlayer().isPlaying());
 
@@ -54,7 +54,7 @@ public class SelectorTest {
         AppHost.idleFor(1000);
         a.findViewById(R.id.btnPlayNext).performClick();
         AppHost.idle();
-        assertEquals("Gentle Waves", text(a, R.id.playBgmTextView)); // the second free track
+        assertEquals("Gentle Waves", AppHost.text(a, R.id.playBgmTextView)); // the second free track
     }
 
     @Test
@@ -73,9 +73,9 @@ public class SelectorTest {
         click(lv, 14);
         volume(lv, 14, 12);
         confirm();
-        assertEquals("Waterfall", text(a, R.id.playSeTextView1));
-        assertEquals("Fireplace", text(a, R.id.playSeTextView2));
-        assertEquals("", text(a, R.id.playSeTextView3));
+        assertEquals("Waterfall", AppHost.text(a, R.id.playSeTextView1));
+        assertEquals("Fireplace", AppHost.text(a, R.id.playSeTextView2));
+        assertEquals("", AppHost.text(a, R.id.playSeTextView3));
         assertEquals(2, AppHost.service.getSEVolumeProgress(0));
         assertEquals(12, AppHost.service.getSEVolumeProgress(1));
     }
@@ -97,8 +97,8 @@ public class SelectorTest {
         click(lv, 9);
         confirm();
         assertEquals("Insects", row(rows, 4));
-        assertEquals("Soft Clouds", text(main, R.id.playBgmTextView));
-        assertEquals("Light Rain", text(main, R.id.playSeTextView1));
+        assertEquals("Soft Clouds", AppHost.text(main, R.id.playBgmTextView));
+        assertEquals("Light Rain", AppHost.text(main, R.id.playSeTextView1));
     }
 
     private static ListView open(Activity a, int buttonId) {
@@ -132,14 +132,10 @@ public class SelectorTest {
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 
     private static String row(ListView rows, int position) {
         rows.measure(0, 0);
         rows.layout(0, 0, 480, 800);
         return ((TextView) rows.getChildAt(position).findViewById(R.id.selectedPlayTime_TextView)).getText().toString();
     }
-
 }

@@ -9,15 +9,7 @@ import android.widget.SeekBar;
  */
 public class CustomSeekBar extends SeekBar {
 
-    public CustomSeekBar(Context context) {
-        super(context);
-    }
-
     public CustomSeekBar(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public CustomSeekBar(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 }

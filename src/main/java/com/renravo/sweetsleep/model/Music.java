@@ -17,9 +17,6 @@ public class Music implements Serializable {
     private String iconType;
     private int volume;
 
-    public Music() {
-    }
-
     public int getId() {
         return id;
     }
