@@ -32,10 +32,15 @@ public class AppHost {
     public static MusicPlayerService service;
 
     public static ActivityController<PlayActivity> start() {
-        Application app = RuntimeEnvironment.getApplication();
         // A new process starts with a new service; Robolectric keeps static fields between tests.
         MusicPlayerService.mPlayState = PlayerState.NOT_INIT;
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        return open();
+    }
+
+    /** Opens the app again in the same process: a new service and launcher activity, static state kept. */
+    public static ActivityController<PlayActivity> open() {
+        Application app = RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         service = Robolectric.setupService(MusicPlayerService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(

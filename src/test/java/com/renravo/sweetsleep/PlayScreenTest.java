@@ -120,7 +120,9 @@ public class PlayScreenTest {
     // jobs 15, 16
     @Test
     public void optionsMenuOpensItsTargetsAndBackTwiceLeaves() {
-        PlayActivity a = AppHost.start().get();
+        ActivityController<PlayActivity> c = AppHost.start();
+        PlayActivity a = c.get();
+        click(a, R.id.btnPlay);
         ShadowActivity sa = shadowOf(a);
         sa.clickMenuItem(R.id.action_play_list);
         assertEquals(PlayListActivity.class.getName(), sa.getNextStartedActivity().getComponent().getClassName());
@@ -139,6 +141,15 @@ public class PlayScreenTest {
         assertFalse(a.isFinishing());
         a.onBackPressed();
         assertTrue(a.isFinishing());
+
+        c.pause().stop().destroy();
+        Intent stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
+        assertEquals(MusicPlayerService.class.getName(), stopped.getComponent().getClassName());
+        AppHost.service.onDestroy(); // Android destroys the stopped service; Robolectric only records the stop.
+        a = AppHost.open().get(); // opened again in the same process
+        assertIcon(a, R.id.btnPlay, R.drawable.ic_play);
+        click(a, R.id.btnPlay);
+        assertTrue(AppHost.bgmPlayer().isPlaying());
     }
 
     // jobs 5, 3 (shuffle), 18
@@ -164,7 +175,7 @@ public class PlayScreenTest {
         assertEquals(9, AppHost.service.getSEVolumeProgress(0));
 
         click(a, R.id.btnSetShuffle);
-        assertShuffleIcon(a, R.drawable.ic_shuffle);
+        assertIcon(a, R.id.btnSetShuffle, R.drawable.ic_shuffle);
         c.pause();
         assertTrue(a.getSharedPreferences("com.renravo.sweetsleep.lastPlayInfo", 0)
                 .getString("lastPlayInfo", "").contains("\"bgmVolume\":3"));
@@ -176,11 +187,11 @@ public class PlayScreenTest {
         assertEquals(3, AppHost.service.getBGMVolumeProgress());
         assertEquals(9, AppHost.service.getSEVolumeProgress(0));
         assertTrue(AppHost.service.getShuffleMode());
-        assertShuffleIcon(a, R.drawable.ic_shuffle);
+        assertIcon(a, R.id.btnSetShuffle, R.drawable.ic_shuffle);
     }
 
-    private static void assertShuffleIcon(PlayActivity a, int resId) {
-        ImageButton b = a.findViewById(R.id.btnSetShuffle);
+    private static void assertIcon(PlayActivity a, int id, int resId) {
+        ImageButton b = a.findViewById(id);
         assertEquals(resId, shadowOf(b.getDrawable()).getCreatedFromResId());
     }
 

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -55,6 +57,16 @@ public class SelectorTest {
         a.findViewById(R.id.btnPlayNext).performClick();
         AppHost.idle();
         assertEquals("Gentle Waves", AppHost.text(a, R.id.playBgmTextView)); // the second free track
+
+        a.findViewById(R.id.btnPlay).performClick(); // pause, choose one track, then Play
+        click(open(a, R.id.btnSetBGM), 8);
+        confirm();
+        a.findViewById(R.id.btnPlay).performClick();
+        assertEquals("Evening Calm", AppHost.text(a, R.id.playBgmTextView));
+        assertEquals(R.raw.bgm_08, shadowOf(AppHost.bgmPlayer()).getSourceResId());
+        assertTrue(AppHost.bgmPlayer().isPlaying());
+        Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1);
+        assertEquals("Evening Calm", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
     @Test

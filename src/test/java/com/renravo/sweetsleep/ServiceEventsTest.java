@@ -66,6 +66,9 @@ public class ServiceEventsTest {
         assertFalse(AppHost.bgmPlayer().isPlaying());
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertTrue(AppHost.bgmPlayer().isPlaying());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS); // for good: no gain comes
+        a.findViewById(R.id.btnPlay).performClick();
+        assertTrue(AppHost.bgmPlayer().isPlaying());
 
         a.findViewById(R.id.btnPlay).performClick(); // the user's own pause outlasts a call
         phone.setCallState(TelephonyManager.CALL_STATE_RINGING);

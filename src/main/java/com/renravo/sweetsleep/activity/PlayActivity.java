@@ -412,11 +412,15 @@ public class PlayActivity extends Activity {
                             mpService.setPlayList(mPlayListItem);
 
                             // While playing, choosing a single BGM skips to it right away.
-                            // Choosing play-all leaves the current track running.
+                            // Choosing play-all leaves the current track running. Otherwise the
+                            // next Play starts the new list from its first track.
                             if (getPlayerState() == PlayerState.PLAYING) {
                                 if (!mPlayListItem.isPlayAll()) {
                                     playNext();
                                 }
+                            } else {
+                                mpService.resetCurrentMusicIndex();
+                                stop();
                             }
                         }
                     }
@@ -628,6 +632,7 @@ public class PlayActivity extends Activity {
             public void onClick(View v) {
                 v.startAnimation(animAlpha);
                 switch (getPlayerState()) {
+                    case PAUSED_FROM_EVENT:
                     case PAUSED:
                         resume();
                         break;

@@ -174,6 +174,10 @@ public class MusicPlayerService extends Service {
 		
 		unregisterReceiver(mPlugStateChangeReceiver);
 
+		stopPlayerTimer();
+		stopFadeOut();
+		setPlayerState(PlayerState.NOT_INIT);
+
 		super.onDestroy();
 	}
 
