@@ -75,8 +75,7 @@ public class PlayListTest {
     public void tapPlaysListOnMainScreen() {
         openList();
         assertEquals(List.of("Sleep", "Rainy Night", "Short Nap"), titles());
-        lv.performItemClick(lv.getChildAt(1), 1, 1);
-        AppHost.idle();
+        touch(lv.getChildAt(1), 50); // a finger tap
         assertTrue(list.isFinishing());
         host.resume(); // back on the main screen
         AppHost.idle();
@@ -114,9 +113,8 @@ public class PlayListTest {
     @Test
     public void deleteInActionModeThenSwipe() {
         openList();
-        lv.setItemChecked(0, true);
-        lv.setItemChecked(1, true);
-        AppHost.idle();
+        touch(lv.getChildAt(0), 1000); // a long press starts the action mode with that row
+        touch(lv.getChildAt(1), 50); // a tap then adds a row
         list.getWindow().getDecorView().findViewById(R.id.delete_entry).performClick();
         AppHost.idle();
         assertEquals(List.of("Short Nap"), titles());
@@ -124,27 +122,43 @@ public class PlayListTest {
         shadowOf(list).clickMenuItem(R.id.add_list); // a free user may add again
         assertEquals(1, shadowOf(list).getNextStartedActivity().getIntExtra(COUNT, 0));
 
-        swipe(20);
+        swipe(lv.getWidth() / 6); // slow and short: springs back
         assertEquals(List.of("Short Nap"), titles());
-        swipe(lv.getWidth() * 3 / 4);
+        swipe(lv.getWidth() * 3 / 4); // past half the row
         assertEquals(List.of(), titles());
         assertEquals(List.of(), saved());
     }
 
+    /** Presses the middle of a view inside the list for the given time, as a finger would. */
+    private void touch(View v, long millis) {
+        int[] at = new int[2], in = new int[2];
+        v.getLocationInWindow(at);
+        lv.getLocationInWindow(in);
+        float x = at[0] - in[0] + v.getWidth() / 2f, y = at[1] - in[1] + v.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        lv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        AppHost.idleFor(millis);
+        lv.dispatchTouchEvent(MotionEvent.obtain(t, t + millis, MotionEvent.ACTION_UP, x, y, 0));
+        AppHost.idleFor(500);
+    }
+
+    /** Drags the first row sideways by dx over 0.6 s, a move every 20 ms. */
     private void swipe(int dx) {
         float y = lv.getChildAt(0).getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
         lv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
-        lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_MOVE, 10 + dx, y, 0));
+        for (int m = 20; m <= 600; m += 20) {
+            lv.dispatchTouchEvent(MotionEvent.obtain(t, t + m, MotionEvent.ACTION_MOVE, 10 + dx * m / 600f, y, 0));
+        }
         assertEquals(dx, lv.getChildAt(0).getTranslationX(), 0); // the row follows the finger
-        lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 10 + dx, y, 0));
+        lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_UP, 10 + dx, y, 0));
         AppHost.idleFor(1000);
     }
 
     @Test
     public void detailEditsAndSaves() {
         openList();
-        lv.getChildAt(1).findViewById(R.id.btnSetting).performClick();
+        touch(lv.getChildAt(1).findViewById(R.id.btnSetting), 50);
         Intent edit = shadowOf(list).getNextStartedActivity();
         PlayListDetailActivity detail = openDetail(edit);
         ListView rows = detail.getListView();

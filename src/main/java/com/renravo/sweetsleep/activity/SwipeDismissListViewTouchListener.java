@@ -9,8 +9,8 @@ import android.widget.ListView;
 
 /**
  * Lets a ListView row be swiped sideways to dismiss it. A row dragged past half the list width, or
- * flung, slides out and is reported through DismissCallbacks.onDismiss; a shorter drag springs
- * back. Touches that are not a swipe go on to the ListView, so clicks and long presses still work.
+ * flicked quickly, slides out and is reported through DismissCallbacks.onDismiss; a shorter, slower
+ * drag springs back. Touches that are not a swipe go on to the ListView, so clicks and long presses still work.
  */
 public class SwipeDismissListViewTouchListener implements View.OnTouchListener {
 
@@ -39,7 +39,7 @@ public class SwipeDismissListViewTouchListener implements View.OnTouchListener {
         this.mCallbacks = callbacks;
         ViewConfiguration vc = ViewConfiguration.get(listView.getContext());
         mSlop = vc.getScaledTouchSlop();
-        mMinFlingVelocity = vc.getScaledMinimumFlingVelocity();
+        mMinFlingVelocity = vc.getScaledMinimumFlingVelocity() * 16; // a flick, not a slow drag
         mAnimationTime = listView.getContext().getResources().getInteger(android.R.integer.config_shortAnimTime);
     }
 
