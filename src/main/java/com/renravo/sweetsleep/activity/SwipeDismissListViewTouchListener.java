@@ -10,7 +10,8 @@ import android.widget.ListView;
 /**
  * Lets a ListView row be swiped sideways to dismiss it. A row dragged past half the list width, or
  * flicked quickly, slides out and is reported through DismissCallbacks.onDismiss; a shorter, slower
- * drag springs back. Touches that are not a swipe go on to the ListView, so clicks and long presses still work.
+ * drag springs back. Touches that are not a swipe go on to the ListView, so clicks and long presses
+ * still work.
  */
 public class SwipeDismissListViewTouchListener implements View.OnTouchListener {
 
