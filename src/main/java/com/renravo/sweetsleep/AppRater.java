@@ -1,11 +1,13 @@
 package com.renravo.sweetsleep;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.widget.Toast;
 
 public class AppRater {
     private static final int DAYS_UNTIL_PROMPT = 3;
@@ -71,14 +73,18 @@ public class AppRater {
                 .setMessage(R.string.dialog_appreview_msg)
                 .setPositiveButton(R.string.dialog_appreview_confirm, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        // Opens this app's store page through the market: scheme.
-                        mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + APP_PNAME)));
+                        // Opens this app's store page through the market: scheme, or shows a toast
+                        // when no app can open it.
+                        try {
+                            mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + APP_PNAME)));
+                        } catch (ActivityNotFoundException e) {
+                            Toast.makeText(mContext, R.string.msg_notfound_market, Toast.LENGTH_LONG).show();
+                        }
 
                         if (editor != null) {
                             editor.putBoolean("PREF_RATE_CLICKED", true);
                             editor.commit();
                         }
-                        editor.putBoolean("", true);
                         dialog.dismiss();
                     }
                 })

@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -29,8 +31,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 /** Jobs 8 and 9: the play list screen and the play list detail screen, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,19 +76,50 @@ public class PlayListTest {
     }
 
     @Test
-    public void tapPlaysListOnMainScreen() {
+    public void tapPlaysListOnMainScreen() throws Exception {
         openList();
         assertEquals(List.of("Sleep", "Rainy Night", "Short Nap"), titles());
+        AtomicReference<Thread> drawnBy = new AtomicReference<>();
+        ((TextView) main.findViewById(R.id.playTimerTextView)).addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                if (Thread.currentThread() != main.getMainLooper().getThread()) drawnBy.set(Thread.currentThread());
+            }
+            public void onTextChanged(CharSequence s, int start, int before, int count) { }
+            public void afterTextChanged(Editable s) { }
+        });
         touch(lv.getChildAt(1), 50); // a finger tap
         assertTrue(list.isFinishing());
         host.resume(); // back on the main screen
         AppHost.idle();
+        Thread.sleep(200); // time for any other thread to draw
+        assertNull(drawnBy.get()); // the timer text is drawn on the UI thread alone
         View m = main.getWindow().getDecorView();
         assertEquals("Rain Window", text(m, R.id.playBgmTextView));
         assertEquals("Heavy Rain", text(m, R.id.playSeTextView1));
         assertEquals("Fireplace", text(m, R.id.playSeTextView2));
         assertEquals("Crickets", text(m, R.id.playSeTextView3));
         assertEquals("01 : 00 : 00", text(m, R.id.playTimerTextView));
+    }
+
+    @Test
+    public void storedListWithAMissingTrackOrUnreadable() {
+        PlayListDao dao = new PlayListDao(RuntimeEnvironment.getApplication());
+        ArrayList<PlayListItem> stored = dao.getPlayList();
+        stored.get(1).getSe().get(0).setFileName("se_removed"); // a sound this version lacks
+        dao.savePlayList(stored);
+        openList();
+        touch(lv.getChildAt(1), 50);
+        host.resume();
+        AppHost.idle();
+        assertEquals("Heavy Rain", AppHost.text(main, R.id.playSeTextView1)); // its stored title
+        assertEquals("Fireplace", AppHost.text(main, R.id.playSeTextView2));
+
+        File file = main.getFileStreamPath("play_list.json");
+        assertTrue(file.delete() && file.mkdir()); // the stored lists can no longer be read
+        shadowOf(main).clickMenuItem(R.id.action_play_list);
+        list = Robolectric.buildActivity(PlayListActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        assertTrue(list.isFinishing()); // closed: nothing shown, nothing saved over them
+        assertTrue(file.isDirectory());
     }
 
     @Test

@@ -3,15 +3,19 @@ package com.renravo.sweetsleep;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Process;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -28,6 +32,7 @@ import com.renravo.sweetsleep.services.MusicPlayerService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -36,6 +41,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
 
 
 /** The main screen (PlayActivity) driven from the app's start: PLAN jobs 1-5, 15, 16, 18. */
@@ -107,9 +114,11 @@ public class PlayScreenTest {
         assertEquals(PlayerState.STOPED, AppHost.service.getPlayerState());
         assertEquals("00 : 15 : 00", AppHost.text(a, R.id.playTimerTextView));
         assertFalse(a.isFinishing());
+        assertTrue(shadowOf(AppHost.service).isForegroundStopped());
 
         PreferenceManager.getDefaultSharedPreferences(a).edit().putBoolean("prefExitApp", true).commit();
         click(a, R.id.btnPlay);
+        assertFalse(shadowOf(AppHost.service).isForegroundStopped()); // in the foreground again
         AppHost.idleFor(900_000);
         assertEquals(PlayerState.STOPED, AppHost.service.getPlayerState());
         assertTrue(a.isFinishing());
@@ -146,10 +155,43 @@ public class PlayScreenTest {
         Intent stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
         assertEquals(MusicPlayerService.class.getName(), stopped.getComponent().getClassName());
         AppHost.service.onDestroy(); // Android destroys the stopped service; Robolectric only records the stop.
+        PlayActivity old = a;
         a = AppHost.open().get(); // opened again in the same process
         assertIcon(a, R.id.btnPlay, R.drawable.ic_play);
         click(a, R.id.btnPlay);
         assertTrue(AppHost.bgmPlayer().isPlaying());
+        AppHost.idleFor(1000);
+        click(a, R.id.btnPlayNext);
+        assertEquals("Gentle Waves", AppHost.text(a, R.id.playBgmTextView));
+        assertEquals("Soft Clouds", AppHost.text(old, R.id.playBgmTextView)); // the destroyed screen stays out
+    }
+
+    // jobs 16 (Home), 5
+    @Test
+    public void secondScreenOverTheRunningServiceBindsIt() {
+        ActivityController<PlayActivity> c = AppHost.start();
+        PlayActivity a = c.get();
+        click(a, R.id.btnPlay);
+        // Android lists the started service as running; Robolectric lists none unless told.
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(a, MusicPlayerService.class);
+        shadowOf(a.getSystemService(ActivityManager.class)).setServices(List.of(running));
+        int before = bound().size();
+        shadowOf(a).clickMenuItem(android.R.id.home);
+        c.pause().stop();
+        PlayActivity b = Robolectric.buildActivity(PlayActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        AppHost.idle();
+        assertTrue(bound().size() > before); // the second screen binds too
+
+        // The service's process dies: the volume button then opens nothing.
+        bound().get(bound().size() - 1).onServiceDisconnected(running.service);
+        Dialog shown = ShadowDialog.getLatestDialog();
+        click(b, R.id.btnSetVolume);
+        assertSame(shown, ShadowDialog.getLatestDialog());
+    }
+
+    private static List<ServiceConnection> bound() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections();
     }
 
     // jobs 5, 3 (shuffle), 18

@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -19,13 +20,23 @@ import android.widget.TextView;
 import com.renravo.sweetsleep.activity.PlayActivity;
 import com.renravo.sweetsleep.activity.PlayListDetailActivity;
 import com.renravo.sweetsleep.activity.PremiumUpgradeActivity;
+import com.renravo.sweetsleep.controller.BGMPlayer;
+import com.renravo.sweetsleep.controller.MusicList;
+import com.renravo.sweetsleep.controller.SEPlayer;
+import com.renravo.sweetsleep.model.SoundType;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
 
 
 /** Jobs 6 and 7: the BGM and SE selectors, from the main screen and the play list detail screen. */
@@ -97,6 +108,8 @@ public class SelectorTest {
         PlayActivity main = AppHost.start().get();
         Intent intent = new Intent(app, PlayListDetailActivity.class).putExtra("com.renravo.sleepapp.playlist_item_json",
                 "{\"id\":3,\"title\":\"Nap\",\"playTime\":900,\"bgm\":[{\"seq\":7,\"title\":\"Slow Dreams\"}],\"se\":[]}");
+        ActivityController<PlayListDetailActivity> closed = Robolectric.buildActivity(PlayListDetailActivity.class, intent).setup();
+        closed.pause().stop().destroy(); // a detail screen opened and closed before
         PlayListDetailActivity d = Robolectric.buildActivity(PlayListDetailActivity.class, intent).setup().get();
         AppHost.idle();
         ListView rows = d.getListView();
@@ -105,12 +118,46 @@ public class SelectorTest {
         click(lv, 8);
         confirm();
         assertEquals("Evening Calm", row(rows, 2));
+        assertEquals("Slow Dreams", row(closed.get().getListView(), 2)); // the closed one took no broadcast
         lv = open(rows.getChildAt(4)); // SELECT_SE
         click(lv, 9);
         confirm();
         assertEquals("Insects", row(rows, 4));
         assertEquals("Soft Clouds", AppHost.text(main, R.id.playBgmTextView));
         assertEquals("Light Rain", AppHost.text(main, R.id.playSeTextView1));
+    }
+
+    // The players behind the selectors' previews (BGMPlayer) and the looping sound effects (SEPlayer).
+    @Test
+    public void controllersRewindAfterStopAndPauseAfterAHandover() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        BGMPlayer bgm = new BGMPlayer(app);
+        bgm.setMusicList(new MusicList(app, SoundType.BGM).getAll());
+        bgm.initPlayer();
+        shadowOf(bgm.getPlayer()).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE); // as a device
+        bgm.play();
+        bgm.stop();
+        bgm.prepare(); // rewind for a replay
+        bgm.play();
+        assertTrue(bgm.getPlayer().isPlaying());
+
+        SEPlayer se = new SEPlayer(app);
+        se.setMusicList(new ArrayList<>(new MusicList(app, SoundType.SE).getAll().subList(0, 1)));
+        se.initPlayer();
+        se.play();
+        AppHost.idleFor(800); // past the handover 300 ms before the end
+        MediaPlayer first = ReflectionHelpers.<List<MediaPlayer>>getField(se, "mMediaPlayer1").get(0);
+        MediaPlayer second = ReflectionHelpers.<List<MediaPlayer>>getField(se, "mMediaPlayer2").get(0);
+        assertTrue(second.isPlaying());
+        se.pause();
+        assertFalse(first.isPlaying() || second.isPlaying());
+        se.resume();
+        assertFalse(first.isPlaying() && second.isPlaying()); // one copy, not two
+        shadowOf(first).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        se.stop();
+        se.prepare();
+        se.play();
+        assertTrue(first.isPlaying());
     }
 
     private static ListView open(Activity a, int buttonId) {

@@ -97,6 +97,11 @@ public class ServiceEventsTest {
         Intent market = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, market.getAction());
         assertEquals("market://details?id=com.renravo.sweetsleep", market.getDataString());
+
+        AppRater.showRateDialog(a, null); // a null editor stores no choice
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idle();
+        assertEquals(market.getDataString(), shadowOf(app).getNextStartedActivity().getDataString());
     }
 
     private static AlertDialog launch(PlayActivity a, int button) {

@@ -36,6 +36,7 @@ public class LicenseActivity extends Activity {
             // default charset.
             byte[] b = new byte[in_s.available()];
             in_s.read(b);
+            in_s.close();
             textviewLicense.setText(Html.fromHtml(new String(b)));
             textviewLicense.setMovementMethod(LinkMovementMethod.getInstance());
         }

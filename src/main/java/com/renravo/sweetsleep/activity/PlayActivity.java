@@ -76,6 +76,7 @@ public class PlayActivity extends Activity {
     public static MusicPlayerService mpService;
 
     private Activity mCurrentActivity;
+    private BroadcastReceiver brr;
 
     private Context mContext;
     private BackPressCloseHandler mBackPressCloseHandler;
@@ -185,7 +186,12 @@ public class PlayActivity extends Activity {
                         + getApplicationContext().getPackageName()));
                 market.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
                         | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(market);
+                // Falls back to a toast when no app can open the store link.
+                try {
+                    startActivity(market);
+                } catch (ActivityNotFoundException e) {
+                    Toast.makeText(mContext, R.string.msg_notfound_market, Toast.LENGTH_LONG).show();
+                }
                 break;
 
             case R.id.action_send_opinion:
@@ -317,6 +323,8 @@ public class PlayActivity extends Activity {
     @Override
     public void onDestroy() {
         // Unbinding comes before stopService, and playback ends when this activity is destroyed.
+        // The receiver goes too, so a destroyed instance no longer reacts to the player.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(brr);
         doUnbindService();
         stopService(new Intent(this, MusicPlayerService.class));
         super.onDestroy();
@@ -360,7 +368,7 @@ public class PlayActivity extends Activity {
         filter.addAction("com.renravo.sleepapp.UPDATE_BGM_TITLE");
         filter.addAction("com.renravo.broadcast.TIMER_UPDATE");
 
-        BroadcastReceiver brr = new android.content.BroadcastReceiver() {
+        brr = new android.content.BroadcastReceiver() {
             @Override
             public void onReceive(android.content.Context context, Intent intent) {
                 Bundle bundle = intent.getExtras();
@@ -507,9 +515,9 @@ public class PlayActivity extends Activity {
     }
 
     private void doBindService() {
-        // Binds only when isMyServiceRunning reports the service is not running. onResume calls
-        // this too, so the same check decides there.
-        if (!isMyServiceRunning()) {
+        // Binds whenever this instance is not bound yet, even to a service that is already
+        // running. onResume calls this too, so a lost connection is bound again there.
+        if (!mIsMusicServiceBound) {
             Intent intent = new Intent(this, MusicPlayerService.class);
             bindService(intent, musicServiceConnection, Context.BIND_AUTO_CREATE);
         }
@@ -561,8 +569,9 @@ public class PlayActivity extends Activity {
         setDisplayBGMTitle(mPlayListItem.getBgmTitle());
         setDisplaySETitle();
 
-        Thread timer = new Thread(mDisplay);
-        timer.start();
+        // post() runs the redraw on the text view's thread; initialize() also runs again while
+        // the view is shown.
+        playTimerTextView.post(mDisplay);
     }
 
     // 시간 설정
@@ -692,6 +701,8 @@ public class PlayActivity extends Activity {
             @Override
             public void onClick(View v) {
                 v.startAnimation(animAlpha);
+                // The volumes live in the service, so nothing opens while unbound.
+                if (mpService == null) return;
 
                 final Dialog dialogVolume = new Dialog(PlayActivity.this);
                 dialogVolume.requestWindowFeature(Window.FEATURE_NO_TITLE);

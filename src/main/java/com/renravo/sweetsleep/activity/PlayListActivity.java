@@ -86,6 +86,9 @@ public class PlayListActivity extends Activity{
         }
         catch (IOException e1) {
             e1.printStackTrace();
+            // Without the stored lists nothing is shown, so no later save can overwrite them.
+            finish();
+            return;
         }
 
         mListView = (ListView)findViewById(R.id.lvPlayList);

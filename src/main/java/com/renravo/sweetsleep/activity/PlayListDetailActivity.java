@@ -41,6 +41,7 @@ public class PlayListDetailActivity extends ListActivity {
 
     private ArrayList<PlayList_ListViewItem> mListViewItem;
     private PlayListItem mPlayListItem;
+    private BroadcastReceiver broadcastReceiver;
 
     @Override
     public void onCreate(Bundle savedInstance) {
@@ -82,6 +83,9 @@ public class PlayListDetailActivity extends ListActivity {
                 mPlayListItem.setTitle(mContext.getString(R.string.txt_playlist_set_title) + " " + lastCount);
             } catch (IOException e) {
                 e.printStackTrace();
+                // There is no item to edit, so the screen closes without a result.
+                finish();
+                return;
             }
         }else {
             JSONSerializer json = new JSONSerializer();
@@ -150,6 +154,13 @@ public class PlayListDetailActivity extends ListActivity {
         return result;
     }
 
+    @Override
+    protected void onDestroy() {
+        // A closed screen no longer takes the selectors' broadcasts.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
+        super.onDestroy();
+    }
+
     private void setPlayBroadcastReceiver(){
 
         IntentFilter filter = new IntentFilter();
@@ -160,7 +171,7 @@ public class PlayListDetailActivity extends ListActivity {
         filter.addAction("com.renravo.sleepapp.SELECTED_DETAIL_BGM");
         filter.addAction("com.renravo.sleepapp.SELECTED_DETAIL_SE");
 
-        BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
+        broadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
 

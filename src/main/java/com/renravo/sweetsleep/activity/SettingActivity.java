@@ -2,6 +2,7 @@ package com.renravo.sweetsleep.activity;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -109,7 +110,11 @@ public class SettingActivity extends PreferenceActivity {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     // Opens the store listing for this app's own package name.
                     intent.setData(Uri.parse("market://details?id=" + appPackageName));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        Toast.makeText(getBaseContext(), R.string.msg_notfound_market, Toast.LENGTH_LONG).show();
+                    }
                     return false;
                 }
             });

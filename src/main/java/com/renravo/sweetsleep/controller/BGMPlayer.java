@@ -172,10 +172,16 @@ public class BGMPlayer implements Player {
 	public void prepare() {
 		Log.d("sleep", "BGM prepare called");
 		if (mMediaPlayer != null) {
+			// A stopped player must be prepared again before it can seek. A paused one is still
+			// prepared, so prepare throws there and the seek still follows.
 			try {
-				mMediaPlayer.seekTo(0);
 				mMediaPlayer.prepare();
 			} catch (IllegalStateException | IOException e) {
+				e.printStackTrace();
+			}
+			try {
+				mMediaPlayer.seekTo(0);
+			} catch (IllegalStateException e) {
 				e.printStackTrace();
 			}
 		}

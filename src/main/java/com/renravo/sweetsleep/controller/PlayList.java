@@ -27,6 +27,8 @@ public class PlayList {
         this.mContext = c;
         dbHelper = new PlayListDao(mContext);
         this.mPlayListItem = dbHelper.getPlayList();
+        // The DAO returns null when the file cannot be read.
+        if (mPlayListItem == null) throw new IOException("play list could not be read");
     }
 
     public PlayList(Context c, Boolean isLoadDefault) throws IOException{
@@ -37,6 +39,7 @@ public class PlayList {
         } else {
             this.mPlayListItem = dbHelper.getPlayList();
         }
+        if (mPlayListItem == null) throw new IOException("play list could not be read");
     }
 
     /**
@@ -70,7 +73,9 @@ public class PlayList {
                         // The id is set first because the title lookup searches by that id. An
                         // unknown file name gives id 0.
                         music.setId(getMusicId(music.getFileName()));
-                        music.setTitle(getMusic(music.getId()).getTitle());
+                        // A name missing from the master list keeps its stored title.
+                        Music known = getMusic(music.getId());
+                        if (known != null) music.setTitle(known.getTitle());
                     }
                 }
             }
@@ -81,8 +86,11 @@ public class PlayList {
                 if(ps.getSe()!=null && ps.getSe().size()>0) {
                     for(Music music: ps.getSe()) {
                         music.setId(getMusicId(music.getFileName()));
-                        music.setTitle(getMusic(music.getId()).getTitle());
-                        music.setIconType(getMusic(music.getId()).getIconType());
+                        Music known = getMusic(music.getId());
+                        if (known != null) {
+                            music.setTitle(known.getTitle());
+                            music.setIconType(known.getIconType());
+                        }
                         // Every SE in the item takes the item's shared SE volume.
                         music.setVolume(ps.getSeVolume());
                     }

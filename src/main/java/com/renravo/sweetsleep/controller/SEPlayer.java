@@ -139,6 +139,12 @@ public class SEPlayer implements Player {
 		int size = mMediaPlayer1.size();
 		for(int i=0; i<size; i++) {
 			mMediaPlayer1.get(i).pause();
+			// After a handover the second player is the one playing. It is paused and rewound as
+			// a handover leaves it, so resume starts the first one alone.
+			if (mMediaPlayer2.get(i).isPlaying()) {
+				mMediaPlayer2.get(i).pause();
+				mMediaPlayer2.get(i).seekTo(0);
+			}
 			if (playTimerHandler.get(i) != null) {
 				playTimerHandler.get(i).removeCallbacks(playTimer.get(i));
 			}
@@ -201,17 +207,17 @@ public class SEPlayer implements Player {
 	}
 	
 	/**
-	 * Rewinds both players of each pair. The first exception ends the loop, and later entries are
-	 * left as they were.
+	 * Rewinds both players of each pair after stop: a stopped player is prepared before it can
+	 * seek. The first exception ends the loop, and later entries are left as they were.
 	 */
 	public void prepare() {
 		try {
 			int size = mMediaPlayer1.size();
 			for(int i=0; i<size; i++) {
-				mMediaPlayer1.get(i).seekTo(0);
 				mMediaPlayer1.get(i).prepare();
-				mMediaPlayer2.get(i).seekTo(0);
+				mMediaPlayer1.get(i).seekTo(0);
 				mMediaPlayer2.get(i).prepare();
+				mMediaPlayer2.get(i).seekTo(0);
 			}
 		} catch (IllegalStateException e) {
 			e.printStackTrace();

@@ -382,8 +382,8 @@ public class MusicPlayerService extends Service {
 		NotificationManagerCompat nm = NotificationManagerCompat.from(this);
 		nm.notify(NOTIFICATION_ID, notification);
 		
-		// startForeground is called once; later updates only re-post through notify under the same
-		// id.
+		// startForeground is called once until stop or onDestroy clears the flag; later updates
+		// only re-post through notify under the same id.
 		if(!mIsForeground) {
 	        mIsForeground = true;
 	        startForeground(NOTIFICATION_ID, notification);
@@ -462,7 +462,7 @@ public class MusicPlayerService extends Service {
 			throw e;
 		}
 
-		stopForeground(true);
+		removeNotificationPlayer();
 
 		stopPlayerTimer();
 
