@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Jobs 8 and 9: the play list screen and the play list detail screen, from the app's start. */
+/** The play list screen and the play list detail screen, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayListTest {
 

@@ -45,11 +45,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 
 
-/** The main screen (PlayActivity) driven from the app's start: PLAN jobs 1-5, 15, 16, 18. */
+/** The main screen (PlayActivity) driven from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayScreenTest {
 
-    // jobs 1, 2
     @Test
     public void startShowsFirstPresetAndPlaysPausesFromButtonAndNotification() throws Exception {
         PlayActivity a = AppHost.start().get();
@@ -74,7 +73,6 @@ public class PlayScreenTest {
         assertPlaying(false);
     }
 
-    // job 3
     @Test
     public void nextAndPrevChangeTheBgmTitle() {
         PlayActivity a = AppHost.start().get();
@@ -94,7 +92,6 @@ public class PlayScreenTest {
         assertNotEquals("Soft Clouds", AppHost.text(a, R.id.playBgmTextView));
     }
 
-    // job 4
     @Test
     public void chosenTimeCountsDownStopsAtZeroAndThenExitsWhenSet() {
         PlayActivity a = AppHost.start().get();
@@ -126,7 +123,6 @@ public class PlayScreenTest {
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
 
-    // jobs 15, 16
     @Test
     public void optionsMenuOpensItsTargetsAndBackTwiceLeaves() {
         ActivityController<PlayActivity> c = AppHost.start();
@@ -166,7 +162,6 @@ public class PlayScreenTest {
         assertEquals("Soft Clouds", AppHost.text(old, R.id.playBgmTextView)); // the destroyed screen stays out
     }
 
-    // jobs 16 (Home), 5
     @Test
     public void secondScreenOverTheRunningServiceBindsIt() {
         ActivityController<PlayActivity> c = AppHost.start();
@@ -194,7 +189,6 @@ public class PlayScreenTest {
         return shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections();
     }
 
-    // jobs 5, 3 (shuffle), 18
     @Test
     public void bgmChoiceVolumesAndShuffleComeBackAtTheNextStart() throws Exception {
         ActivityController<PlayActivity> c = AppHost.start();

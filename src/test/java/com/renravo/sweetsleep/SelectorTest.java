@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 
-/** Jobs 6 and 7: the BGM and SE selectors, from the main screen and the play list detail screen. */
+/** The BGM and SE selectors, from the main screen and the play list detail screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SelectorTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
 
-/** Job 17: interruptions reach the playing service; job 14: the rating prompt. */
+/** Interruptions reach the playing service; the rating prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceEventsTest {
 
