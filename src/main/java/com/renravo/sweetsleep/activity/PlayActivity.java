@@ -368,9 +368,9 @@ public class PlayActivity extends Activity {
         filter.addAction("com.renravo.sleepapp.UPDATE_BGM_TITLE");
         filter.addAction("com.renravo.broadcast.TIMER_UPDATE");
 
-        brr = new android.content.BroadcastReceiver() {
+        brr = new BroadcastReceiver() {
             @Override
-            public void onReceive(android.content.Context context, Intent intent) {
+            public void onReceive(Context context, Intent intent) {
                 Bundle bundle = intent.getExtras();
                 switch (intent.getAction()) {
                     case "com.renravo.sleepapp.SELECTED_LIST": {
@@ -950,17 +950,15 @@ public class PlayActivity extends Activity {
         timer %= 3600;
         int m = timer / 60;
         timer %= 60;
-        return String.format("%02d : %02d : %02d", (h), (m), (timer));
+        return String.format("%02d : %02d : %02d", h, m, timer);
     }
 
     /**
      * Defaults to false when the exit preference has never been set.
      */
     private boolean IsExitApp() {
-        boolean bRet = false;
-        bRet = PreferenceManager.getDefaultSharedPreferences(mContext)
+        return PreferenceManager.getDefaultSharedPreferences(mContext)
                 .getBoolean("prefExitApp", false);
-        return bRet;
     }
 
     public void savePlayInfo() {
@@ -986,7 +984,7 @@ public class PlayActivity extends Activity {
      * Returns null when nothing has been saved yet. initPlayList then loads from PlayList instead.
      */
     private PlayListItem loadPlayInfo() {
-        PlayListItem mPlayInfoItem = null;
+        PlayListItem playInfoItem = null;
         SharedPreferences pref = getApplicationContext()
                 .getSharedPreferences(
                         "com.renravo.sweetsleep.lastPlayInfo", 0);
@@ -996,9 +994,9 @@ public class PlayActivity extends Activity {
             JSONSerializer json = new JSONSerializer();
             Type type = new TypeToken<PlayListItem>() {
             }.getType();
-            mPlayInfoItem = (PlayListItem) json.deserialize(strJson, type);
+            playInfoItem = json.deserialize(strJson, type);
         }
-        return mPlayInfoItem;
+        return playInfoItem;
     }
 
     /**

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.ActionMode;
-import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -101,7 +100,7 @@ public class PlayListActivity extends Activity{
 
 
         // The footer works as an add button under the same premium rule as the add_list menu item.
-        View footerView = ((LayoutInflater)this.getLayoutInflater()).inflate(R.layout.play_list_empty_item, mListView, false);
+        View footerView = getLayoutInflater().inflate(R.layout.play_list_empty_item, mListView, false);
 
         footerView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -269,7 +268,7 @@ public class PlayListActivity extends Activity{
 
                 JSONSerializer json = new JSONSerializer();
                 Type type = new TypeToken<PlayListItem>(){}.getType();
-                PlayListItem playListItem = (PlayListItem) json.deserialize(jsonString, type);
+                PlayListItem playListItem = json.deserialize(jsonString, type);
                 // Id 0 marks a playlist that is not stored yet, so it is added. Any other id is
                 // passed to modify.
                 if (playListItem.getId() == 0) {
@@ -316,13 +315,11 @@ public class PlayListActivity extends Activity{
                         Toast.makeText(getBaseContext(), "프리미엄을 통해서 재생목록을 추가해보세요.", Toast.LENGTH_SHORT).show();
                     }
                     else {
-                        {
-                            Intent i = new Intent(this, PlayListDetailActivity.class);
-                            i.putExtra("com.renravo.sleepapp.playlist_item_json", "");
-                            i.putExtra("com.renravo.studyaide.playlist_item_count", mAdapter.getCount());
-                            startActivityForResult(i, 0);
+                        Intent i = new Intent(this, PlayListDetailActivity.class);
+                        i.putExtra("com.renravo.sleepapp.playlist_item_json", "");
+                        i.putExtra("com.renravo.studyaide.playlist_item_count", mAdapter.getCount());
+                        startActivityForResult(i, 0);
 
-                        }
                     }
                 }
                 result = true;

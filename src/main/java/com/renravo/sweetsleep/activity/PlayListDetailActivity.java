@@ -90,7 +90,7 @@ public class PlayListDetailActivity extends ListActivity {
         }else {
             JSONSerializer json = new JSONSerializer();
             Type type = new TypeToken<PlayListItem>(){}.getType();
-            mPlayListItem = (PlayListItem) json.deserialize(jsonString, type);
+            mPlayListItem = json.deserialize(jsonString, type);
         }
 
         //Adapterに関連づけ
@@ -165,8 +165,7 @@ public class PlayListDetailActivity extends ListActivity {
 
         IntentFilter filter = new IntentFilter();
 
-        LocalBroadcastManager localBroadcastManager;
-        localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         filter.addAction("com.renravo.sleepapp.SELECTED_DETAIL_BGM");
         filter.addAction("com.renravo.sleepapp.SELECTED_DETAIL_SE");

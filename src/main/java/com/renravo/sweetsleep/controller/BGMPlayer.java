@@ -124,7 +124,7 @@ public class BGMPlayer implements Player {
 			return;
 		}
 		// Only a playing player is stopped, so a paused one stays paused.
-		if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
+		if (mMediaPlayer.isPlaying()) {
 			mMediaPlayer.stop();
 		}
 		Log.d("BGMPlayer", "stop()");

@@ -38,10 +38,9 @@ public class PlayListDao {
 	// getPlayList
 	public ArrayList<PlayListItem> getPlayList() {
 
-		ArrayList<PlayListItem> playList = new ArrayList<PlayListItem>();
 		JSONSerializer json = new JSONSerializer();
 		Type type = new TypeToken<ArrayList<PlayListItem>>(){}.getType();
-		String jsonString = null;
+		String jsonString;
 		FileIO file = new FileIO(mContext);
 		
 		// 기존에 저장된 파일이 있으면 그것을 리턴하고,
@@ -51,20 +50,16 @@ public class PlayListDao {
 			jsonString = file.loadFromAssets(PRESET_PLAY_LIST_FILENAME);
 		}
 		
-		playList = (ArrayList<PlayListItem>) json.deserialize(jsonString, type);
-		return playList;
+		return json.deserialize(jsonString, type);
 	}
 	
 	// getDefaultPlayList
 	public ArrayList<PlayListItem> getDefaultPlayList() {
-		ArrayList<PlayListItem> playList = new ArrayList<PlayListItem>();
 		JSONSerializer json = new JSONSerializer();
 		Type type = new TypeToken<ArrayList<PlayListItem>>(){}.getType();
-		String jsonString = null;
 		FileIO file = new FileIO(mContext);
-		jsonString = file.loadFromAssets(PRESET_PLAY_LIST_FILENAME);
-		playList = (ArrayList<PlayListItem>) json.deserialize(jsonString, type);
-		return playList;
+		String jsonString = file.loadFromAssets(PRESET_PLAY_LIST_FILENAME);
+		return json.deserialize(jsonString, type);
 	}
 	
 	// resetPlayList
@@ -85,7 +80,6 @@ public class PlayListDao {
 	// getMusicList
 	public ArrayList<Music> getMusicList(SoundType type) {
 		
-		ArrayList<Music> mMusicList = new ArrayList<Music>();
 		JSONSerializer json = new JSONSerializer();
 		String filename;
 		// Any type other than BGM, including null, loads the SE list.
@@ -96,18 +90,18 @@ public class PlayListDao {
 		FileIO file = new FileIO(mContext);
 		
 		Type listType = new TypeToken<ArrayList<Music>>(){}.getType();
-		mMusicList = (ArrayList<Music>) json.deserialize(file.loadFromAssets(filename), listType);
+		ArrayList<Music> musicList = json.deserialize(file.loadFromAssets(filename), listType);
 		// Resolves each file name to a raw resource id. A name with no matching resource gets id
 		// 0.
-		for (int i=0;i<mMusicList.size(); i++) {
-			mMusicList.get(i).setId(
+		for (int i=0;i<musicList.size(); i++) {
+			musicList.get(i).setId(
 					mContext.getResources().getIdentifier(
-							mMusicList.get(i).getFileName(),
+							musicList.get(i).getFileName(),
 							"raw",
 							mContext.getPackageName()));
 		}
 		
-		return mMusicList;
+		return musicList;
 	}
 	
 	/**
@@ -118,11 +112,11 @@ public class PlayListDao {
 		// duplicate key keeps its first position but takes the last name.
 		int[] list_id = mContext.getResources().getIntArray(R.array.playtimes_keys);
 		String[] list_name = mContext.getResources().getStringArray(R.array.playtimes_values);
-		LinkedHashMap<Integer, String> mPlayTimeList = new LinkedHashMap<Integer, String>();
+		LinkedHashMap<Integer, String> playTimeList = new LinkedHashMap<Integer, String>();
 		int size = list_id.length;
 		for(int i=0;i<size;i++) {
-			mPlayTimeList.put(list_id[i], list_name[i]);
+			playTimeList.put(list_id[i], list_name[i]);
 		}
-		return mPlayTimeList;
+		return playTimeList;
 	}
 }

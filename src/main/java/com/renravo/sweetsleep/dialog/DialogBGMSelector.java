@@ -25,8 +25,6 @@ import com.renravo.sweetsleep.controller.MusicList;
 import com.renravo.sweetsleep.helper.AdmobHelper;
 import com.renravo.sweetsleep.model.SoundType;
 
-import java.util.ArrayList;
-
 /**
  * A single-choice BGM picker with a header row that previews the clicked track. Before acting on a
  * click, it may show an interstitial ad.
@@ -76,8 +74,6 @@ public class DialogBGMSelector {
 		mBGMPlayer.setMusicList(listSelectMusic.getAll());
 		mBGMPlayer.initPlayer();
 		mBGMPlayer.setVolume(0.5f);
-		ArrayList<Integer> intArr = new ArrayList<Integer>();
-		intArr.add(position);
 		
 		DialogBGMSelectorAdapter adapter = new DialogBGMSelectorAdapter(mContext, R.layout.dialog_listview_selectmusic_item_radio, listSelectMusic.getAll());
 		

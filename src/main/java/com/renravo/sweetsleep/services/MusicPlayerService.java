@@ -455,12 +455,8 @@ public class MusicPlayerService extends Service {
 	public void stop() {
 		mPlayState = PlayerState.STOPED;
 
-		try {
-			if(mBGMPlayer != null) mBGMPlayer.stop();
-			controlSEPlayer("STOP");
-		} catch(IllegalStateException e) {
-			throw e;
-		}
+		if(mBGMPlayer != null) mBGMPlayer.stop();
+		controlSEPlayer("STOP");
 
 		removeNotificationPlayer();
 
@@ -590,7 +586,7 @@ public class MusicPlayerService extends Service {
 				mCurrentMusicIndex = buf;
 			}
 		} else {
-			if(arrow == "next") {
+			if("next".equals(arrow)) {
 				mCurrentMusicIndex = (mCurrentMusicIndex + 1) % bgmSize;
 			} else {
 				// Java's % keeps the sign, so going back from 0 gives -1. That is clamped to 0, so
@@ -603,14 +599,10 @@ public class MusicPlayerService extends Service {
 
 	public int getRandomIndex() {
 		Random r = new Random();
-		int index = 0;
-
 		final int bgmSize = mPlayListItem.getBgm().size();
 		// Offset from the current index, wrapped. For example, with size 4, current 2 and a draw
 		// of 3, the result is (2 + 3) % 4 = 1.
-		index = (mCurrentMusicIndex + r.nextInt(bgmSize)) % bgmSize;
-
-		return index;
+		return (mCurrentMusicIndex + r.nextInt(bgmSize)) % bgmSize;
 	}
 
 	public void setPlayList(PlayListItem item) {
@@ -738,7 +730,7 @@ public class MusicPlayerService extends Service {
 			seVolume = new float[se_count];
 			mSESteps = new float[se_count];
 			for(int i = 0; i < se_count; i++) {
-				seVolume[i] = ((float) getSEVolumeProgress(i) / (float) 1.5) * 0.1f;
+				seVolume[i] = ((float) getSEVolumeProgress(i) / 1.5f) * 0.1f;
 			}
 		}
 
