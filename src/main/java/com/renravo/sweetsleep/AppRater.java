@@ -19,7 +19,7 @@ public class AppRater {
      * Does nothing at all once the user has rated or declined.
      */
     public static void app_launched(Context mContext) {
-        SharedPreferences prefs = mContext.getSharedPreferences("apprater", 0);
+        SharedPreferences prefs = mContext.getSharedPreferences("apprater", Context.MODE_PRIVATE);
         if (prefs.getBoolean("PREF_RATE_DONTSHOW", false) || prefs.getBoolean("PREF_RATE_CLICKED", false)) {
             return;
         }

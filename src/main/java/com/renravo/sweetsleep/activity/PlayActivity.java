@@ -22,6 +22,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
+import android.util.TypedValue;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -234,7 +235,7 @@ public class PlayActivity extends Activity {
     public void setPremium(boolean value) {
         SharedPreferences pref = getApplicationContext()
                 .getSharedPreferences("com.renravo.sweetsleep.pref_premium",
-                        0);
+                        Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putBoolean("prefIsPremium", value);
         editor.commit();
@@ -539,7 +540,7 @@ public class PlayActivity extends Activity {
             if (getPlayerState() == PlayerState.NOT_INIT) {
                 SharedPreferences pref = getApplicationContext()
                         .getSharedPreferences(
-                                "com.renravo.sweetsleep.lastPlayInfo", 0);
+                                "com.renravo.sweetsleep.lastPlayInfo", Context.MODE_PRIVATE);
                 setShuffleMode(pref.getBoolean(
                         "shuffleMode", false));
 
@@ -713,7 +714,7 @@ public class PlayActivity extends Activity {
                         (ViewGroup) findViewById(R.id.layoutDialog));
                 // set the background transparent
                 dialogVolume.getWindow().setBackgroundDrawable(
-                        new ColorDrawable(0));
+                        new ColorDrawable(Color.TRANSPARENT));
                 // remove the dim effect
                 dialogVolume.getWindow().clearFlags(
                         WindowManager.LayoutParams.FLAG_DIM_BEHIND);
@@ -806,9 +807,7 @@ public class PlayActivity extends Activity {
                                             tvTimePickerTitle.setText(R.string.activity_setting_title_pick_playtime);
                                             tvTimePickerTitle.setPadding((int) (19 * dpi), (int) (20 * dpi), (int) (14 * dpi), (int) (20 * dpi));
                                             tvTimePickerTitle.setTextColor(Color.parseColor("#ff33b5e5"));
-                                            // Unit 2 is TypedValue.COMPLEX_UNIT_SP, so the size is
-                                            // 22 sp.
-                                            tvTimePickerTitle.setTextSize(2, 22);
+                                            tvTimePickerTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
 
                                             mTimePickerDialog = new TimePickerDialog(PlayActivity.this,
                                                     TimePickerDialog.THEME_HOLO_LIGHT,
@@ -968,7 +967,7 @@ public class PlayActivity extends Activity {
         // lastPlayInfo 저장
         SharedPreferences pref = getApplicationContext()
                 .getSharedPreferences(
-                        "com.renravo.sweetsleep.lastPlayInfo", 0);
+                        "com.renravo.sweetsleep.lastPlayInfo", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
 
         editor.putString("lastPlayInfo", strJson);
@@ -987,7 +986,7 @@ public class PlayActivity extends Activity {
         PlayListItem playInfoItem = null;
         SharedPreferences pref = getApplicationContext()
                 .getSharedPreferences(
-                        "com.renravo.sweetsleep.lastPlayInfo", 0);
+                        "com.renravo.sweetsleep.lastPlayInfo", Context.MODE_PRIVATE);
         String strJson = pref.getString("lastPlayInfo", null);
 
         if (strJson != null) {

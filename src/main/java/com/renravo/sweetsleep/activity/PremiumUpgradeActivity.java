@@ -1,6 +1,7 @@
 package com.renravo.sweetsleep.activity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -52,7 +53,7 @@ public class PremiumUpgradeActivity extends Activity {
 
     private void upgradeComplete() {
         SharedPreferences pref = getApplicationContext()
-                .getSharedPreferences("com.renravo.sweetsleep.pref_premium", 0);
+                .getSharedPreferences("com.renravo.sweetsleep.pref_premium", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putBoolean("prefIsPremium", true);
         editor.commit();
