@@ -77,7 +77,7 @@ public class PlayActivity extends Activity {
     public static MusicPlayerService mpService;
 
     private Activity mCurrentActivity;
-    private BroadcastReceiver brr;
+    private BroadcastReceiver broadcastReceiver;
 
     private Context mContext;
     private BackPressCloseHandler mBackPressCloseHandler;
@@ -325,7 +325,7 @@ public class PlayActivity extends Activity {
     public void onDestroy() {
         // Unbinding comes before stopService, and playback ends when this activity is destroyed.
         // The receiver goes too, so a destroyed instance no longer reacts to the player.
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(brr);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
         doUnbindService();
         stopService(new Intent(this, MusicPlayerService.class));
         super.onDestroy();
@@ -369,7 +369,7 @@ public class PlayActivity extends Activity {
         filter.addAction("com.renravo.sleepapp.UPDATE_BGM_TITLE");
         filter.addAction("com.renravo.broadcast.TIMER_UPDATE");
 
-        brr = new BroadcastReceiver() {
+        broadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 Bundle bundle = intent.getExtras();
@@ -438,12 +438,12 @@ public class PlayActivity extends Activity {
                         final ArrayList<Integer> seList = bundle.getIntegerArrayList("com.renravo.sleepapp.SELECTED_SE_ITEMS");
                         final ArrayList<Integer> seListVolume = bundle.getIntegerArrayList("com.renravo.sleepapp.SELECTED_SE_ITEMS_VOLUME");
 
-                        MusicList seList2 = new MusicList(mContext, SoundType.SE);
+                        MusicList seMusicList = new MusicList(mContext, SoundType.SE);
                         ArrayList<Music> SEItems = new ArrayList<Music>();
                         // seList and seListVolume are parallel lists matched by index. Unlike BGM,
                         // SE positions index the SE MusicList directly with no offset.
                         for (int i = 0; i < seList.size(); i++) {
-                            SEItems.add(seList2.get(seList.get(i)));
+                            SEItems.add(seMusicList.get(seList.get(i)));
                             SEItems.get(i).setVolume(seListVolume.get(i));
                         }
                         mPlayListItem.setSe(SEItems);
@@ -486,7 +486,7 @@ public class PlayActivity extends Activity {
             }
         };
 
-        localBroadcastManager.registerReceiver(brr, filter);
+        localBroadcastManager.registerReceiver(broadcastReceiver, filter);
     }
 
     /**
@@ -801,11 +801,11 @@ public class PlayActivity extends Activity {
 
                                             // Padding is given in dp and scaled by density. 19 dp
                                             // at density 2.0 is 38 px.
-                                            float dpi = getBaseContext().getResources().getDisplayMetrics().density;
+                                            float density = getBaseContext().getResources().getDisplayMetrics().density;
 
                                             TextView tvTimePickerTitle = new TextView(getApplicationContext());
                                             tvTimePickerTitle.setText(R.string.activity_setting_title_pick_playtime);
-                                            tvTimePickerTitle.setPadding((int) (19 * dpi), (int) (20 * dpi), (int) (14 * dpi), (int) (20 * dpi));
+                                            tvTimePickerTitle.setPadding((int) (19 * density), (int) (20 * density), (int) (14 * density), (int) (20 * density));
                                             tvTimePickerTitle.setTextColor(Color.parseColor("#ff33b5e5"));
                                             tvTimePickerTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
 

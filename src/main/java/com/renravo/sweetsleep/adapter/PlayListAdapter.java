@@ -35,16 +35,16 @@ public class PlayListAdapter extends ArrayAdapter<PlayListItem>{
 	private Animation animAlpha;	
 
 	public PlayListAdapter(Context context, int resource,
-			int textViewResourceId, ArrayList<PlayListItem> items, PlayList temp) {
+			int textViewResourceId, ArrayList<PlayListItem> items, PlayList playList) {
 		super(context, resource, textViewResourceId, items);
 		mContext = context;
-		mPlayList = temp;
+		mPlayList = playList;
 	}
 
-	public PlayListAdapter(Context context, ArrayList<PlayListItem> objects, PlayList temp) {
+	public PlayListAdapter(Context context, ArrayList<PlayListItem> objects, PlayList playList) {
 		super(context, 0, objects);
 		mContext = context;
-		mPlayList = temp;
+		mPlayList = playList;
 	}
 
 	public void setNewSelection(int position, boolean value) {

@@ -222,7 +222,7 @@ public class PlayListDetailAdapter extends BaseAdapter {
                                             // Closes the list before the time picker opens.
                                             dialog.cancel();
 
-                                            TimePickerDialog dialog1 = new TimePickerDialog(mContext, new TimePickerDialog.OnTimeSetListener() {
+                                            TimePickerDialog timePickerDialog = new TimePickerDialog(mContext, new TimePickerDialog.OnTimeSetListener() {
                                                 @Override
                                                 public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
                                                     String title;
@@ -246,11 +246,11 @@ public class PlayListDetailAdapter extends BaseAdapter {
                                                     mPlayListItem.setPlayTime(playTime);
                                                 }
                                             }, mHour, mMinute, true);
-                                            dialog1.setTitle(R.string.activity_setting_title_pick_playtime);
+                                            timePickerDialog.setTitle(R.string.activity_setting_title_pick_playtime);
                                             // The picker always opens at 1:30, whatever mHour and
                                             // mMinute hold.
-                                            dialog1.updateTime(1,30);
-                                            dialog1.show();
+                                            timePickerDialog.updateTime(1,30);
+                                            timePickerDialog.show();
                                         }
                                     }
                                 })
@@ -283,9 +283,9 @@ public class PlayListDetailAdapter extends BaseAdapter {
                         MusicList musicList = new MusicList(mContext, SoundType.BGM);
                         musicList.getTitles();
 
-                        BGMPlayer mBGMPlayer = new BGMPlayer(mContext);
-                        mBGMPlayer.setMusicList(musicList.getAll());
-                        mBGMPlayer.initPlayer();
+                        BGMPlayer bgmPlayer = new BGMPlayer(mContext);
+                        bgmPlayer.setMusicList(musicList.getAll());
+                        bgmPlayer.initPlayer();
 
 
                         if (mPlayListItem != null) {

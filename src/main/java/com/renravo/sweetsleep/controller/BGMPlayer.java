@@ -36,7 +36,7 @@ public class BGMPlayer implements Player {
 	 */
 	public void initPlayer() {
 		Log.d("sleep", "BGM Init called");
-		int musicId = getMusic(0);
+		int musicId = getMusicId(0);
 		if (musicId > 0) {
             mMediaPlayer = MediaPlayer.create(this.mContext, musicId);
         }
@@ -62,7 +62,7 @@ public class BGMPlayer implements Player {
 
 			try {
 				mCurrentMusicIndex = index;
-				afd = mContext.getResources().openRawResourceFd(getMusic(mCurrentMusicIndex));
+				afd = mContext.getResources().openRawResourceFd(getMusicId(mCurrentMusicIndex));
 				// The player must be reset to the idle state before setDataSource is allowed. A
 				// started player would throw IllegalStateException here.
 				mMediaPlayer.reset();
@@ -86,7 +86,7 @@ public class BGMPlayer implements Player {
 				// Wraps to the first track. With 3 tracks, index 2 becomes 0. The list must not be
 				// empty here.
 				mCurrentMusicIndex = (mCurrentMusicIndex + 1) % mMusicList.size();
-				afd = mContext.getResources().openRawResourceFd(getMusic(mCurrentMusicIndex));
+				afd = mContext.getResources().openRawResourceFd(getMusicId(mCurrentMusicIndex));
 				mMediaPlayer.reset();
 				mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getDeclaredLength());
 				mMediaPlayer.prepare();
@@ -141,7 +141,7 @@ public class BGMPlayer implements Player {
     /**
      * Returns -1 when there is no list or it is empty. An index outside the list still throws.
      */
-    private int getMusic(Integer index) {
+    private int getMusicId(Integer index) {
         if (mMusicList != null && mMusicList.size() > 0) {
             return mMusicList.get(index).getId();
         }

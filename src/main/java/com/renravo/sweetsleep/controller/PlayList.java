@@ -19,25 +19,25 @@ public class PlayList {
 
     private ArrayList<PlayListItem> mPlayListItem;
     private ArrayList<Music> mMusicList;
-    private PlayListDao dbHelper;
+    private PlayListDao playListDao;
 
     private Context mContext;
 
     public PlayList(Context c) throws IOException{
         this.mContext = c;
-        dbHelper = new PlayListDao(mContext);
-        this.mPlayListItem = dbHelper.getPlayList();
+        playListDao = new PlayListDao(mContext);
+        this.mPlayListItem = playListDao.getPlayList();
         // The DAO returns null when the file cannot be read.
         if (mPlayListItem == null) throw new IOException("play list could not be read");
     }
 
     public PlayList(Context c, Boolean isLoadDefault) throws IOException{
         this.mContext = c;
-        dbHelper = new PlayListDao(mContext);
+        playListDao = new PlayListDao(mContext);
         if (isLoadDefault) {
-            this.mPlayListItem = dbHelper.getDefaultPlayList();
+            this.mPlayListItem = playListDao.getDefaultPlayList();
         } else {
-            this.mPlayListItem = dbHelper.getPlayList();
+            this.mPlayListItem = playListDao.getPlayList();
         }
         if (mPlayListItem == null) throw new IOException("play list could not be read");
     }

@@ -178,12 +178,12 @@ public class SEPlayer implements Player {
 	}
 	
 	@Override
-	public void setVolume(float d) {
+	public void setVolume(float volume) {
 		Log.d("sleep", "SoundEffectPlayer SetVolume called");
 		int size = mMediaPlayer1.size();
 		for(int i=0; i<size; i++) {
-			mMediaPlayer1.get(i).setVolume(d, d);
-			mMediaPlayer2.get(i).setVolume(d, d);
+			mMediaPlayer1.get(i).setVolume(volume, volume);
+			mMediaPlayer2.get(i).setVolume(volume, volume);
 		}
 	}
 	

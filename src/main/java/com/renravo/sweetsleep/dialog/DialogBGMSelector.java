@@ -48,7 +48,7 @@ public class DialogBGMSelector {
 	/**
 	 * 생성자
 	 */
-	public DialogBGMSelector(Context context, int position, Activity mActivity, boolean isDetail) {
+	public DialogBGMSelector(Context context, int position, Activity activity, boolean isDetail) {
 		mContext = context;
 		mInterstitialAd = new InterstitialAd(mContext);
 		mInterstitialAd.setAdUnitId(mContext.getString(R.string.interstitial_ad_unit_id));
@@ -77,8 +77,8 @@ public class DialogBGMSelector {
 		
 		DialogBGMSelectorAdapter adapter = new DialogBGMSelectorAdapter(mContext, R.layout.dialog_listview_selectmusic_item_radio, listSelectMusic.getAll());
 		
-		View LayoutInflaterView = inflater.inflate(R.layout.dialog_listview_selectmusic, null);
-		lvSelectMusic = (ListView) LayoutInflaterView.findViewById(R.id.listView1);
+		View dialogView = inflater.inflate(R.layout.dialog_listview_selectmusic, null);
+		lvSelectMusic = (ListView) dialogView.findViewById(R.id.listView1);
 		View header = inflater.inflate(R.layout.dialog_listview_item_header, lvSelectMusic, false);
 		lvSelectMusic.addHeaderView(header);
 		lvSelectMusic.setAdapter(adapter);
@@ -106,13 +106,13 @@ public class DialogBGMSelector {
 			
 		});
 		
-		adSelectMusic = new AlertDialog.Builder(mActivity)
-		.setView(LayoutInflaterView)
+		adSelectMusic = new AlertDialog.Builder(activity)
+		.setView(dialogView)
 		.setTitle(R.string.activity_setting_item_title_bgm)
 		.setPositiveButton(R.string.dialog_confirm, new DialogInterface.OnClickListener() {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-			SparseBooleanArray mSBA = lvSelectMusic.getCheckedItemPositions();
+			SparseBooleanArray checkedPositions = lvSelectMusic.getCheckedItemPositions();
 
 			if (mBGMPlayer != null) {
 				// The preview player is released on every exit path: confirm, negative button and
@@ -122,7 +122,7 @@ public class DialogBGMSelector {
 					PlayActivity.mpService.restoreVolume();
 			}
 			
-			if (mSBA != null) {
+			if (checkedPositions != null) {
 				Intent updateIntent = new Intent();
 				LocalBroadcastManager lm = null;
 				if (isDetail) {
@@ -130,10 +130,10 @@ public class DialogBGMSelector {
 					lm = LocalBroadcastManager.getInstance(mContext);
 				} else {
 					updateIntent.setAction("com.renravo.sleepapp.SELECTED_BGM");
-					lm = LocalBroadcastManager.getInstance(mActivity);
+					lm = LocalBroadcastManager.getInstance(activity);
 				}
 				// keyAt(0) is a header-offset list position, not a music index.
-				updateIntent.putExtra("com.renravo.sleepapp.SELECTED_BGM_ITEM", mSBA.keyAt(0));
+				updateIntent.putExtra("com.renravo.sleepapp.SELECTED_BGM_ITEM", checkedPositions.keyAt(0));
 				lm.sendBroadcast(updateIntent);
 			}
 		}})

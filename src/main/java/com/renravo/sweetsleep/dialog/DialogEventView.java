@@ -51,7 +51,7 @@ public class DialogEventView {
         eventEnable = RemoteConfigHelper.getInstance().getRemoteConfig(eventKey + "_enable").equals("Y");
     }
 
-    public void ShowEventAd(final AppCompatActivity mContext) {
+    public void ShowEventAd(final AppCompatActivity activity) {
 
         if (MyAppApplication.isPremium()) {
             return;
@@ -62,25 +62,25 @@ public class DialogEventView {
             return;
         }
 
-        if (!IsShowEventAd(mContext)) { // 이벤트 표시 Skip
+        if (!IsShowEventAd(activity)) { // 이벤트 표시 Skip
             return;
         }
 
         // Kept in fields because the click handlers call GotoEventUrl, which needs both the
         // context and the analytics instance.
-        this.mContext = mContext;
-        mFirebaseAnalytics = FirebaseAnalytics.getInstance(mContext);
+        this.mContext = activity;
+        mFirebaseAnalytics = FirebaseAnalytics.getInstance(activity);
 
-        View view = mContext.getLayoutInflater().inflate(R.layout.dialog_event, null);
+        View view = activity.getLayoutInflater().inflate(R.layout.dialog_event, null);
         mPopupWindow = new PopupWindow(view, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
 
         mPopupWindow.setFocusable(true);
         mPopupWindow.showAtLocation(view, Gravity.CENTER, 0, 0);
 
-        Bundle eventBundle1 = new Bundle();
-        eventBundle1.putString(FirebaseAnalytics.Param.ITEM_ID, eventKey);
-        eventBundle1.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "event");
-        mFirebaseAnalytics.logEvent("view_event", eventBundle1);
+        Bundle eventBundle = new Bundle();
+        eventBundle.putString(FirebaseAnalytics.Param.ITEM_ID, eventKey);
+        eventBundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "event");
+        mFirebaseAnalytics.logEvent("view_event", eventBundle);
 
         ImageView ivEvent = (ImageView) view.findViewById(R.id.ivEvent);
         ivEvent.setOnClickListener(new View.OnClickListener() {
@@ -110,22 +110,22 @@ public class DialogEventView {
 
         // Storing today's date under this event key makes IsShowEventAd return false for the rest
         // of the day. A new event_key starts with no record, so it can show at once.
-        SharedPreferences pref = mContext.getSharedPreferences("PREF_OPTION_ADS", Context.MODE_PRIVATE);
+        SharedPreferences pref = activity.getSharedPreferences("PREF_OPTION_ADS", Context.MODE_PRIVATE);
 
         @SuppressLint("SimpleDateFormat") SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd");
         Date now = new Date();
         String nowString = dateFormatter.format(now);
 
-        SharedPreferences.Editor editor1 = pref.edit();
-        editor1.putString("PREF_LAST_SHOWN_DATE_" + eventKey, nowString);
-        editor1.commit();
+        SharedPreferences.Editor editor = pref.edit();
+        editor.putString("PREF_LAST_SHOWN_DATE_" + eventKey, nowString);
+        editor.commit();
     }
 
     private void GotoEventUrl() {
-        Bundle eventBundle1 = new Bundle();
-        eventBundle1.putString(FirebaseAnalytics.Param.ITEM_ID, eventKey);
-        eventBundle1.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "event");
-        mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.VIEW_ITEM, eventBundle1);
+        Bundle eventBundle = new Bundle();
+        eventBundle.putString(FirebaseAnalytics.Param.ITEM_ID, eventKey);
+        eventBundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "event");
+        mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.VIEW_ITEM, eventBundle);
 
         Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(eventUrl));
         mContext.startActivity(i);

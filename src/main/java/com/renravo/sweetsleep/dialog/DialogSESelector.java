@@ -38,7 +38,7 @@ public class DialogSESelector {
 	DialogSESelectorAdapter mAdapter;
 	AlertDialog adSelectMusic;
 
-	public DialogSESelector(Context context, Activity mActivity, ArrayList<Integer> seqs, PlayListItem item, final boolean isDetail) {
+	public DialogSESelector(Context context, Activity activity, ArrayList<Integer> seqs, PlayListItem item, final boolean isDetail) {
 		mContext = context;
 		mMusicList = new MusicList(mContext, SoundType.SE).getAll();
 		mSePlayer = new PreviewPlayer(mContext);
@@ -46,8 +46,8 @@ public class DialogSESelector {
 		LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 		mAdapter = new DialogSESelectorAdapter(mContext, R.layout.dialog_listview_selectmusic_item_check, mMusicList, seqs, item, mSePlayer);
 
-		View LayoutInflaterView = inflater.inflate(R.layout.dialog_listview_selectmusic, null);
-		lvSelectMusic = (ListView) LayoutInflaterView.findViewById(R.id.listView1);
+		View dialogView = inflater.inflate(R.layout.dialog_listview_selectmusic, null);
+		lvSelectMusic = (ListView) dialogView.findViewById(R.id.listView1);
 		lvSelectMusic.setAdapter(mAdapter);
 		lvSelectMusic.setItemsCanFocus(false);
 		lvSelectMusic.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
@@ -89,8 +89,8 @@ public class DialogSESelector {
 			}
 		});
 
-		adSelectMusic = new AlertDialog.Builder(mActivity)
-		.setView(LayoutInflaterView)
+		adSelectMusic = new AlertDialog.Builder(activity)
+		.setView(dialogView)
 		.setTitle(R.string.activity_setting_item_title_se)
 		.setPositiveButton(R.string.dialog_confirm, new DialogInterface.OnClickListener() {
 		@Override
@@ -114,7 +114,7 @@ public class DialogSESelector {
 				lm = LocalBroadcastManager.getInstance(mContext);
 			} else {
 				updateIntent.setAction("com.renravo.sleepapp.SELECTED_SE");
-				lm = LocalBroadcastManager.getInstance(mActivity);
+				lm = LocalBroadcastManager.getInstance(activity);
 			}
 			updateIntent.putIntegerArrayListExtra("com.renravo.sleepapp.SELECTED_SE_ITEMS", checkedItems);
 			updateIntent.putIntegerArrayListExtra("com.renravo.sleepapp.SELECTED_SE_ITEMS_VOLUME", checkedItemsVolume);

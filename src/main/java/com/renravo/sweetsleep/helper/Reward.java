@@ -73,13 +73,13 @@ public class Reward {
         long diffSeconds = 0;
 
         try {
-            Date lastShowDate2 = f.parse(lastShowDate);
+            Date lastDate = f.parse(lastShowDate);
 
-            long diff = curDate.getTime() - lastShowDate2.getTime();
+            long diff = curDate.getTime() - lastDate.getTime();
 
             diffSeconds = diff / 1000;
 
-            Log.d("Reward", "lastShowDate:" + lastShowDate2.toString() + ":diffSeconds:" + diffSeconds);
+            Log.d("Reward", "lastShowDate:" + lastDate.toString() + ":diffSeconds:" + diffSeconds);
 
         } catch (ParseException e) {
             e.printStackTrace();
@@ -128,17 +128,17 @@ public class Reward {
         builder.setPositiveButton(R.string.msg_confirm_rewared_ads_positive, (dialog, which) -> {
             showAds();
 
-            Bundle bundle1 = new Bundle();
-            bundle1.putString("rewarded_ads_dialog_confirm", "yes");
+            Bundle bundle = new Bundle();
+            bundle.putString("rewarded_ads_dialog_confirm", "yes");
             // Both buttons log the same event name and differ only in the yes/no parameter.
-            mFirebaseAnalytics.logEvent("rewarded_ads_dialog_open", bundle1);
+            mFirebaseAnalytics.logEvent("rewarded_ads_dialog_open", bundle);
         });
         builder.setNegativeButton(R.string.msg_confirm_rewared_ads_negative, (dialog, which) -> {
             dialog.cancel();
 
-            Bundle bundle1 = new Bundle();
-            bundle1.putString("rewarded_ads_dialog_confirm", "no");
-            mFirebaseAnalytics.logEvent("rewarded_ads_dialog_open", bundle1);
+            Bundle bundle = new Bundle();
+            bundle.putString("rewarded_ads_dialog_confirm", "no");
+            mFirebaseAnalytics.logEvent("rewarded_ads_dialog_open", bundle);
         });
         builder.show();
     }
